@@ -1,0 +1,5 @@
+package pt.airc.tray.ui;
+
+public @interface author {
+
+}
