@@ -381,7 +381,7 @@ public class Application extends javafx.application.Application {
 
 		do {
 
-			port += retries;
+			port = MIN_PORT_WS + retries;
 
 			LOGGER.info("Attempting to start websocket server at port " + port);
 
