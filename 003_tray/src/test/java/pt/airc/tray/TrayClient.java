@@ -61,8 +61,12 @@ public class TrayClient implements WebSocket.Listener, AutoCloseable {
 	}
 
 	public TrayClient() throws Exception {
-		socket = HttpClient.newHttpClient().newWebSocketBuilder()
-				.buildAsync(URI.create("ws://localhost:" + startServer() + "/"), this).get(10, TimeUnit.SECONDS);
+		this(HttpClient.newHttpClient(), "ws://localhost:" + startServer() + "/");
+	}
+
+	/** Connects to a tray already running at that ws:// or wss:// address, through the given client. */
+	public TrayClient(HttpClient http, String uri) throws Exception {
+		socket = http.newWebSocketBuilder().buildAsync(URI.create(uri), this).get(10, TimeUnit.SECONDS);
 	}
 
 	public void send(String text) {

@@ -18,7 +18,6 @@ public class SocketUtil
     {
         try (ServerSocket ss = new ServerSocket())
         {
-            ss.setReuseAddress(false);
             ss.bind(new InetSocketAddress(port));
             return true;
         }
