@@ -20,10 +20,10 @@ cp "$P/stubs/bin/AIRCtray.exe" "$D/"
     java.base,java.datatransfer,java.desktop,java.logging,java.management,java.naming,java.net.http,java.prefs,java.scripting,java.security.jgss,java.sql,java.xml,java.xml.crypto,jdk.charsets,jdk.crypto.cryptoki,jdk.crypto.ec,jdk.httpserver,jdk.unsupported,jdk.zipfs
 
 if [ -z "${DISPLAY:-}" ]; then
-    n=20; while [ -e "/tmp/.X11-unix/X$n" ]; do n=$((n + 1)); done
-    Xvfb ":$n" -screen 0 1280x1024x24 >/dev/null 2>&1 &
+    n=20; while [ -e "/tmp/.X11-unix/X$n" ] || [ -e "/tmp/.X$n-lock" ]; do n=$((n + 1)); done
+    Xvfb ":$n" -screen 0 1280x1024x24 >/dev/null 2>&1 & X=$!
     export DISPLAY=":$n"
-    while [ ! -e "/tmp/.X11-unix/X$n" ]; do sleep 0.1; done
+    while [ ! -e "/tmp/.X11-unix/X$n" ]; do kill -0 $X; sleep 0.1; done
 fi
 xdotool search --classname trayer >/dev/null 2>&1 || { trayer >/dev/null 2>&1 & sleep 1; }
 echo "AIRCtray em $D (ecrã $DISPLAY), registo em $D/AIRCtray.log"
