@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -30,6 +31,8 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -48,24 +51,38 @@ import pt.airc.tray.models.AIRCFile;
 class MenuTrayTest {
 
 	private static PopupMenu menu;
+	private static final AIRCFile FICHEIRO = new AIRCFile();
+	/** O que as ações do menu lançam no thread do Swing (onde ninguém mais o vê). */
+	private static final List<Throwable> ERROS = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void iniciarTray() throws Exception {
 		assertTrue(SystemTray.isSupported(), "sem área de notificação no DISPLAY: arranque o trayer");
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> ERROS.add(e));
 		try (FileInputStream fis = new FileInputStream("AIRCtray.cfg")) {
 			Application.appProps.load(fis);
 		}
-		AIRCFile f = new AIRCFile();
-		f.setFilenameCheckout("relatorio");
-		f.setFilenameCheckoutExtension("odt");
-		f.setLogin("ana");
-		Application.FILE_VECTOR.add(f);
+		FICHEIRO.setFilenameCheckout("relatorio");
+		FICHEIRO.setFilenameCheckoutExtension("odt");
+		FICHEIRO.setLogin("ana");
+		Application.FILE_VECTOR.add(FICHEIRO);
 		Method m = Application.class.getDeclaredMethod("startSystemTray");
 		m.setAccessible(true);
 		m.invoke(new Application());
 		TrayIcon icone = SystemTray.getSystemTray().getTrayIcons()[0];
 		assertEquals("AIRCtray (25.1.0)", icone.getToolTip());
 		menu = icone.getPopupMenu();
+	}
+
+	@AfterEach
+	void semErros() {
+		assertEquals(List.of(), ERROS);
+	}
+
+	@AfterAll
+	static void retirarFicheiro() {
+		Application.FILE_VECTOR.remove(FICHEIRO);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@Test
