@@ -17,7 +17,7 @@ cp "$P/stubs/bin/AIRCtray.exe" "$D/"
 [ -f "$D/certificates\\airctray.key" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=localhost \
     -addext subjectAltName=DNS:localhost,IP:127.0.0.1 -keyout "$D/certificates\\airctray.key" -out "$D/certificates\\airctray.crt" 2>/dev/null
 [ -x "$D/java/bin/java" ] || jlink --strip-debug --no-header-files --no-man-pages --output "$D/java" --add-modules \
-    java.base,java.datatransfer,java.desktop,java.logging,java.management,java.naming,java.net.http,java.prefs,java.scripting,java.security.jgss,java.sql,java.xml,java.xml.crypto,jdk.charsets,jdk.crypto.cryptoki,jdk.crypto.ec,jdk.httpserver,jdk.unsupported,jdk.zipfs
+    java.base,java.compiler,java.datatransfer,java.desktop,java.logging,java.management,java.naming,java.net.http,java.prefs,java.scripting,java.security.jgss,java.sql,java.xml,java.xml.crypto,jdk.charsets,jdk.crypto.cryptoki,jdk.crypto.ec,jdk.httpserver,jdk.sctp,jdk.unsupported,jdk.zipfs
 
 if [ -z "${DISPLAY:-}" ]; then
     n=20; while [ -e "/tmp/.X11-unix/X$n" ] || [ -e "/tmp/.X$n-lock" ]; do n=$((n + 1)); done
