@@ -66,6 +66,9 @@ public class Application extends javafx.application.Application {
 	private static ExecutorService executorHTTP;
 	private static ExecutorService executorHTTPS;
 
+	// Mantém o trinco de instância única (e o seu ficheiro) aberto enquanto a aplicação corre
+	private static FileLock instanceLock;
+
 	public static Properties appProps = new Properties();
 	public static Version currentVersionApp = null;
 	public static int versionMinor;
@@ -162,6 +165,7 @@ public class Application extends javafx.application.Application {
 		lockFile.getParentFile().mkdirs();
 		RandomAccessFile randomAccessFile = new RandomAccessFile(lockFile, "rw");
 		final FileLock fileLock = randomAccessFile.getChannel().tryLock();
+		instanceLock = fileLock;
 
 		if (fileLock == null)
 			System.exit(0);

@@ -67,8 +67,13 @@ class ArranqueIT {
 				}
 				assertTrue(SocketUtil.isPortAvailable(43128));
 
+				// O segundo arranque sai no trinco, antes de tentar qualquer servidor, também depois de
+				// uma recolha de lixo no primeiro
+				assertEquals(0, new ProcessBuilder("jcmd", "" + tray.pid(), "GC.run").start().waitFor());
+				long tentativas = tentativasWS();
 				Process segundo = iniciar(PASTA.resolve("AIRCtray.exe"));
 				assertTrue(segundo.waitFor(30, TimeUnit.SECONDS), "o segundo arranque não saiu logo");
+				assertEquals(tentativas, tentativasWS());
 				assertTrue(tray.isAlive());
 
 				Properties cfg = new Properties();
@@ -134,6 +139,11 @@ class ArranqueIT {
 		menu("Up");
 		assertTrue(tray.waitFor(20, TimeUnit.SECONDS), "Fechar não terminou o programa");
 		assertEquals("4711", lerDump().get(0).getSgdid());
+	}
+
+	static long tentativasWS() throws Exception {
+		return Files.readAllLines(PASTA.resolve("AIRCtray.log")).stream()
+				.filter(l -> l.contains("Attempting to start websocket server")).count();
 	}
 
 	static String janela(String nome) throws Exception {
