@@ -351,8 +351,8 @@ final class AssinadorPdf {
 					cs.drawImage(PDImageXObject.createFromFile(ap.imagem, doc), 2, 2, a - 4, a - 4);
 					x = a + 2;
 				}
-				cs.setLineWidth(0.8f);
-				cs.addRect(0.5f, 0.5f, l - 1, a - 1);
+				cs.setLineWidth(1);
+				cs.addRect(1, 1, l - 2, a - 2);
 				cs.stroke();
 				List<String> linhas = new ArrayList<>(Collections.singletonList("Assinado por: " + assinatura.getName()));
 				if (ap.descricao) {
