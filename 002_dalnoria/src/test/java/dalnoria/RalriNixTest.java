@@ -48,8 +48,10 @@ class RalriNixTest {
 		}
 	}
 
+	/** Corre os comandos e exige que nenhum acabe em erro. */
 	private void ralriNix(String... comandos) throws Exception {
 		ralriNixCom(null, comandos);
+		assertFalse(erros.contains("exception ->") || erros.contains("Error"), erros);
 	}
 
 	private void ralriNixCom(Path dadosCartao, String... comandos) throws Exception {
@@ -66,7 +68,6 @@ class RalriNixTest {
 		saida = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		erros = Files.readString(pasta.resolve("erros.txt"));
-		assertFalse(erros.contains("exception ->") || erros.contains("Error"), erros);
 	}
 
 	private static Properties cartao() throws Exception {
@@ -124,11 +125,7 @@ class RalriNixTest {
 		try (var w = Files.newBufferedWriter(dados, StandardCharsets.UTF_8)) {
 			p.store(w, null);
 		}
-		try {
-			ralriNixCom(dados, "CC_LIE", "CC");
-		} catch (AssertionError e) {
-			// o CC acaba com a n_ccexception, que é o que aqui se espera
-		}
+		ralriNixCom(dados, "CC_LIE", "CC");
 		assertTrue(saida.contains("Cartões instalados (ret = 0):[]"), saida);
 		assertTrue(saida.contains("Não existe nenhum cartão para ler."));
 		assertTrue(erros.contains("n_ccexception -> Nenhum cartão inserido no leitor"), erros);
@@ -245,11 +242,7 @@ class RalriNixTest {
 	@Test
 	void semHelloPdfDaErro() throws Exception {
 		Files.delete(pasta.resolve("hello.pdf"));
-		try {
-			ralriNix("DigSign_numPagina");
-		} catch (AssertionError e) {
-			// esperado: o erro da biblioteca
-		}
+		ralriNixCom(null, "DigSign_numPagina");
 		assertTrue(erros.contains("n_digsignexception -> Ficheiro não encontrado: hello.pdf"), erros);
 	}
 }
