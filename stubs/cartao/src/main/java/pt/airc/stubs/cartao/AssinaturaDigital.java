@@ -73,6 +73,7 @@ public final class AssinaturaDigital {
 			lista[0] = l.toArray(new String[0]);
 			return lista[0].length;
 		} catch (Exception e) {
+			lista[0] = new String[0];
 			throw erro(e);
 		}
 	}
