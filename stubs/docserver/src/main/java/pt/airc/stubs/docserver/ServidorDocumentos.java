@@ -125,11 +125,14 @@ public class ServidorDocumentos {
 
 	// ---------------------------------------------------------------- sessões
 
-	public synchronized String novaSessao(String login) {
+	public String novaSessao(String login) {
+		return novaSessao(login, UUID.randomUUID().toString().replace("-", ""));
+	}
+
+	private synchronized String novaSessao(String login, String ecmsi) {
 		Sessao s = new Sessao();
 		s.login = login;
 		s.expiraEm = duracaoSessaoMs > 0 ? System.currentTimeMillis() + duracaoSessaoMs : 0;
-		String ecmsi = UUID.randomUUID().toString().replace("-", "");
 		sessoes.put(ecmsi, s);
 		guardarEstado();
 		return ecmsi;
@@ -668,10 +671,10 @@ public class ServidorDocumentos {
 
 	/**
 	 * Arranque pela linha de comandos: {@code ServidorDocumentos <pasta> <porta> [sementes.properties]}.
-	 * O ficheiro de sementes (formato properties) pode ter:
+	 * O ficheiro de sementes (formato properties; caminhos relativos à pasta dele) pode ter:
 	 * <pre>
 	 * sessao.duracao.minutos=480
-	 * utilizador.ana=             (cria uma sessão para ana e mostra o ecmsi)
+	 * utilizador.ana=ECMSI-ANA    (cria uma sessão para ana com esse ecmsi, ou outro se vazio)
 	 * documento.ana.1=/caminho/Relatorio.txt;W   (copiado para o servidor numa pasta nova; acesso W ou R)
 	 * versao.minima=26.01.00
 	 * instalador=/caminho/AIRCtray_26_01_00.msi
@@ -687,6 +690,7 @@ public class ServidorDocumentos {
 		System.out.println("Servidor de documentos (substituto) em http://localhost:" + porta + "/" + s.contextPath);
 		if (args.length > 2) {
 			Properties sementes = new Properties();
+			Path base = Paths.get(args[2]).toAbsolutePath().getParent();
 			try (Reader r = Files.newBufferedReader(Paths.get(args[2]), StandardCharsets.UTF_8)) {
 				sementes.load(r);
 			}
@@ -697,22 +701,24 @@ public class ServidorDocumentos {
 			for (String k : chaves) {
 				if (k.startsWith("utilizador.")) {
 					String login = k.substring(11);
-					System.out.println("Utilizador " + login + ": ecmsi=" + s.novaSessao(login));
+					String ecmsi = sementes.getProperty(k).trim();
+					System.out.println("Utilizador " + login + ": ecmsi="
+							+ (ecmsi.isEmpty() ? s.novaSessao(login) : s.novaSessao(login, ecmsi)));
 				} else if (k.startsWith("documento.") && pastaNova) {
 					String login = k.substring(10, k.lastIndexOf('.'));
 					String[] v = sementes.getProperty(k).split(";");
-					Path f = Paths.get(v[0]);
-					String anxid = s.novoDocumento(login, f.getFileName().toString(), Files.readAllBytes(f),
-							v.length > 1 ? v[1] : "W");
-					System.out.println("Documento " + f.getFileName() + " de " + login + ": anxid=" + anxid);
+					Path f = base.resolve(v[0]);
+					s.novoDocumento(login, f.getFileName().toString(), Files.readAllBytes(f), v.length > 1 ? v[1] : "W");
 				}
 			}
 			String versao = sementes.getProperty("versao.minima");
 			if (versao != null) {
-				Path inst = Paths.get(sementes.getProperty("instalador"));
+				Path inst = base.resolve(sementes.getProperty("instalador"));
 				s.exigirVersao(versao, inst.getFileName().toString(), Files.readAllBytes(inst));
 				System.out.println("Versão mínima " + versao + ", instalador " + inst.getFileName());
 			}
 		}
+		new java.util.TreeMap<>(s.documentos).forEach((anxid, d) -> System.out.println("Documento anxid=" + anxid + ": " + d.nome + " de "
+				+ d.login + " (" + d.acesso + (d.posse ? "" : ", fora de posse") + ")"));
 	}
 }
