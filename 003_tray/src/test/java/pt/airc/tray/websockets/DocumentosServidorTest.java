@@ -60,8 +60,28 @@ class DocumentosServidorTest {
 	}
 
 	@AfterAll
-	static void parar() {
-		servidor.parar();
+	static void parar() throws InterruptedException {
+		try { // os ciclos de checkin ainda em curso terminam e a lista fica como estava
+			esperar(() -> naLista() == 0, "o fim dos checkins");
+		} finally {
+			servidor.parar();
+			synchronized (Application.FILE_VECTOR) {
+				Application.FILE_VECTOR.removeIf(f -> f != null && f.getSgdid() != null && f.getSgdid().startsWith("MDOC|"));
+				VectorUtil.dumpVectorToFile(Application.FILE_VECTOR);
+			}
+		}
+	}
+
+	static long naLista() {
+		synchronized (Application.FILE_VECTOR) {
+			return Application.FILE_VECTOR.stream().filter(f -> f != null && f.getSgdid() != null && f.getSgdid().startsWith("MDOC|")).count();
+		}
+	}
+
+	/** Para o servidor de um só teste e tira da lista os documentos dele. */
+	static void fechar(ServidorDocumentos s) {
+		Application.FILE_VECTOR.removeIf(f -> f != null && s.getHost().equals(f.getHost()));
+		s.parar();
 	}
 
 	static ServidorDocumentos novoServidor() throws Exception {
@@ -242,7 +262,7 @@ class DocumentosServidorTest {
 			assertEquals(1, pedidos(s, "GET MyDocFileServer?acc=1&anxid=" + anxid + "&"));
 			limpezaAte(() -> "v2 local".equals(texto(s.conteudo(anxid))), "o envio da cópia local");
 		} finally {
-			s.parar();
+			fechar(s);
 		}
 	}
 
@@ -262,7 +282,7 @@ class DocumentosServidorTest {
 			esperar(() -> fecharDialogo("Checkin concluído"), "a confirmação do checkin");
 		} finally {
 			SwingUtilities.invokeAndWait(() -> OperacoesWindow.getInstance().setVisible(false));
-			s.parar();
+			fechar(s);
 		}
 	}
 
@@ -279,7 +299,7 @@ class DocumentosServidorTest {
 			assertEquals("v2", texto(s.conteudo(anxid)));
 			assertFalse(s.reservado(anxid));
 		} finally {
-			s.parar();
+			fechar(s);
 		}
 	}
 
@@ -298,7 +318,7 @@ class DocumentosServidorTest {
 			}
 			limpezaAte(() -> "v2".equals(texto(s.conteudo(anxid))), "o checkin depois do reinício");
 		} finally {
-			s.parar();
+			fechar(s);
 		}
 	}
 
