@@ -720,5 +720,24 @@ public class ServidorDocumentos {
 		}
 		new java.util.TreeMap<>(s.documentos).forEach((anxid, d) -> System.out.println("Documento anxid=" + anxid + ": " + d.nome + " de "
 				+ d.login + " (" + d.acesso + (d.posse ? "" : ", fora de posse") + ")"));
+		System.out.println("Comandos: retirarPosse <anxid> | proibir <anxid> | expirar <ecmsi> | sessao <login>"
+				+ " | recusarRenovacao true|false | pedidos");
+		java.io.BufferedReader consola = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+		for (String linha; (linha = consola.readLine()) != null;) {
+			String[] c = linha.trim().split("\\s+");
+			try {
+				switch (c[0]) {
+				case "retirarPosse": s.retirarPosse(c[1]); break;
+				case "proibir": s.proibir(c[1]); break;
+				case "expirar": s.expirarSessao(c[1]); break;
+				case "sessao": System.out.println("ecmsi=" + s.novaSessao(c[1])); break;
+				case "recusarRenovacao": s.recusarRenovacao(Boolean.parseBoolean(c[1])); break;
+				case "pedidos": s.pedidos().forEach(System.out::println); break;
+				default: if (!c[0].isEmpty()) System.out.println("Comando desconhecido: " + c[0]);
+				}
+			} catch (RuntimeException e) {
+				System.out.println("Erro: " + e.getMessage());
+			}
+		}
 	}
 }
