@@ -262,7 +262,7 @@ public class AIRCFile extends AIRCBaseFile {
 
 					CtrlOpenOffice.tryToCloseFile(AIRCFile.this);
 
-				} else if (isOpen() && getApplicationType() == ApplicationType.WORD) {
+				} else if (isOpen() && (getApplicationType() == ApplicationType.WORD || getApplicationType() == ApplicationType.EXCEL)) {
 
 					CtrlMicrosoftOffice.tryToCloseFile(AIRCFile.this);
 
