@@ -45,7 +45,8 @@ class OfficeTest {
 	private static final String LIBREOFFICE = "com.sun.star.ServiceManager";
 	private static ServidorDocumentos srv;
 	private static String ecmsi;
-	private static int documentos;
+	/** documid único por execução: a pasta local de cada documento é nova */
+	private static int documentos = (int) (System.currentTimeMillis() / 1000 % 1_000_000) * 100;
 
 	@BeforeAll
 	static void servidor() throws Exception {

@@ -17,9 +17,9 @@ import java.util.Map;
  * fechados através dele; o estado é um só para toda a JVM.
  *
  * Cada programa em execução é um processo com o nome da imagem do programa real (WINWORD.EXE,
- * EXCEL.EXE, soffice.bin), um cat ligado a esta JVM, para que o taskkill (stubs/bin/taskkill) o
- * possa terminar como em Windows: terminado o processo, o programa deixa de correr e os seus
- * documentos ficam fechados sem guardar. Termina também com a JVM.
+ * EXCEL.EXE, soffice.bin), um cat ligado a esta JVM, para que o taskkill (stubs/bin/taskkill, na
+ * mesma sessão) o possa terminar como em Windows: terminado o processo, o programa deixa de correr e
+ * os seus documentos ficam fechados sem guardar. Termina também com a JVM.
  * As alterações a um documento fazem-se no próprio ficheiro; o programa não guarda outras.
  */
 public final class ProgramaOffice {
