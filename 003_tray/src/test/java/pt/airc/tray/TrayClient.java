@@ -61,8 +61,12 @@ public class TrayClient implements WebSocket.Listener, AutoCloseable {
 	}
 
 	public TrayClient() throws Exception {
-		socket = HttpClient.newHttpClient().newWebSocketBuilder()
-				.buildAsync(URI.create("ws://localhost:" + startServer() + "/"), this).get(10, TimeUnit.SECONDS);
+		this(HttpClient.newHttpClient(), "ws://localhost:" + startServer() + "/");
+	}
+
+	/** Connects to a tray already running at that ws:// or wss:// address, through the given client. */
+	public TrayClient(HttpClient http, String uri) throws Exception {
+		socket = http.newWebSocketBuilder().buildAsync(URI.create(uri), this).get(10, TimeUnit.SECONDS);
 	}
 
 	public void send(String text) {
@@ -99,6 +103,16 @@ public class TrayClient implements WebSocket.Listener, AutoCloseable {
 	public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
 		received.add("CLOSE " + statusCode + " " + reason);
 		return null;
+	}
+
+	/**
+	 * Java's client refuses close codes under 1000 (the tray sends 100 and 101) with "Illegal status
+	 * code: " followed by the code as a char; those are queued as "CLOSE <code>" (no reason).
+	 */
+	@Override
+	public void onError(WebSocket ws, Throwable error) {
+		String m = String.valueOf(error.getCause() != null ? error.getCause().getMessage() : error.getMessage());
+		received.add(m.startsWith("Illegal status code: ") && m.length() == 22 ? "CLOSE " + (int) m.charAt(21) : "ERROR " + error);
 	}
 
 	@Override
