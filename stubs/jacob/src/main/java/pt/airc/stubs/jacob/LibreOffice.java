@@ -8,10 +8,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in (substituto) do LibreOffice pela ponte de automação (com.sun.star.ServiceManager): o
@@ -43,20 +41,13 @@ final class LibreOffice {
 		}
 	}
 
+	/** com.sun.star.beans.PropertyValue (Name, Value); sem ecrã, as opções de carga não mudam nada. */
 	static final class PropertyValue extends Dispatch {
-		private final Map<String, Object> campos = new HashMap<>();
-
-		@Override
-		protected Variant ler(String nome) {
-			return new Variant(campos.get(nome));
-		}
-
 		@Override
 		protected void escrever(String nome, Object valor) {
 			if (!"Name".equals(nome) && !"Value".equals(nome)) {
 				super.escrever(nome, valor);
 			}
-			campos.put(nome, valor);
 		}
 	}
 
