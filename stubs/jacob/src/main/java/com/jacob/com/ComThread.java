@@ -1,3 +1,4 @@
+// Stand-in (substituto) do com.jacob e dos programas Office (Word, Excel, LibreOffice): ver README, "Stand-ins".
 package com.jacob.com;
 
 /**
