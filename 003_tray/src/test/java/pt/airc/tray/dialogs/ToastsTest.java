@@ -1,0 +1,81 @@
+package pt.airc.tray.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import pt.airc.tray.Janelas;
+import pt.airc.tray.TesteManualToast;
+import pt.airc.tray.TrayClient;
+import pt.airc.tray.controllers.CtrlFileServer;
+import pt.airc.tray.models.AIRCFile;
+
+class ToastsTest {
+
+	private static final String LOGIN = "utilizador.teste";
+	private static final String HOST = "http://www.portal.example";
+
+	@Test
+	void testeManualMostraAutenticacaoNecessariaAteFecharOuAcabarOTempo() throws Exception {
+		TesteManualToast.main(new String[0]);
+		Window toast = Janelas.esperar("Autenticação necessária", 10);
+		assertTrue(Janelas.noCantoInferiorDireito(toast));
+		assertTrue(CtrlWindowsInterfaceToast.isPendente(LOGIN, HOST));
+		// "Abrir browser novamente": there is no browser here, and the toast stays
+		Janelas.clicar(toast, "Abrir browser novamente");
+		assertTrue(toast.isShowing());
+		Janelas.clicar(toast, "Fechar");
+		Janelas.esperarFechada(toast, 5);
+		assertFalse(CtrlWindowsInterfaceToast.isPendente(LOGIN, HOST));
+
+		TesteManualToast.main(new String[0]);
+		toast = Janelas.esperar("Autenticação necessária", 10);
+		Janelas.acelerar(toast, "Fechar");
+		Janelas.esperarFechada(toast, 15);
+		assertFalse(CtrlWindowsInterfaceToast.isPendente(LOGIN, HOST));
+	}
+
+	@Test
+	void atencaoNecessariaNoPrimeiroErroDeCheckin() throws Exception {
+		File temp = new File(System.getProperty("java.io.tmpdir") + "AIRC/AIRCtray/atencao/doc.txt");
+		temp.getParentFile().mkdirs();
+		Files.writeString(temp.toPath(), "alterado");
+		AIRCFile f = new AIRCFile();
+		f.setHost("http://localhost:" + TrayClient.freePort());   // nobody listens there
+		f.setContextPath("MyNet");
+		f.setSouceApp("MDOC");
+		f.setLogin("ana");
+		f.setAnxid("1");
+		f.setTempFile(temp);
+
+		assertFalse(CtrlFileServer.checkin(f, true, false));
+		assertEquals(1, f.getErrorCount());
+		Window toast = Janelas.esperar("AIRCtray precisa da sua atenção", 10);
+		assertTrue(Janelas.noCantoInferiorDireito(toast));
+		assertTrue(CtrlWindowsInterfaceToast.existeAtencaoAberta());
+
+		// the second error shows nothing new; an authentication toast takes its place
+		assertFalse(CtrlFileServer.checkin(f, true, false));
+		assertEquals(2, f.getErrorCount());
+		CtrlWindowsInterfaceToast.mostrarAutenticacaoNecessaria("ana", f.getHost(), "MyNet", null, false);
+		Janelas.esperarFechada(toast, 5);
+		assertFalse(CtrlWindowsInterfaceToast.existeAtencaoAberta());
+		Window autenticacao = Janelas.esperar("Autenticação necessária", 10);
+		Janelas.clicar(autenticacao, "Fechar");
+		Janelas.esperarFechada(autenticacao, 5);
+
+		// with no authentication pending, the tenth error shows it again, closed by "Fechar"
+		f.setErrorCount(9);
+		assertFalse(CtrlFileServer.checkin(f, true, false));
+		toast = Janelas.esperar("AIRCtray precisa da sua atenção", 10);
+		Janelas.clicar(toast, "Fechar");
+		Janelas.esperarFechada(toast, 5);
+		assertFalse(CtrlWindowsInterfaceToast.existeAtencaoAberta());
+	}
+}
