@@ -53,28 +53,32 @@ public final class Janelas {
 
 	/** The label or button whose text contains this text, or null. */
 	public static Component componente(Container c, String texto) {
+		return procurar(c, texto, false);
+	}
+
+	public static AbstractButton botao(Window w, String texto) {
+		Component c = procurar(w, texto, true);
+		if (c == null) {
+			throw new AssertionError("sem botão \"" + texto + "\"");
+		}
+		return (AbstractButton) c;
+	}
+
+	private static Component procurar(Container c, String texto, boolean soBotoes) {
 		for (Component filho : c.getComponents()) {
-			String t = filho instanceof JLabel ? ((JLabel) filho).getText()
-					: filho instanceof AbstractButton ? ((AbstractButton) filho).getText() : null;
+			String t = filho instanceof AbstractButton ? ((AbstractButton) filho).getText()
+					: filho instanceof JLabel && !soBotoes ? ((JLabel) filho).getText() : null;
 			if (t != null && t.contains(texto)) {
 				return filho;
 			}
 			if (filho instanceof Container) {
-				Component achado = componente((Container) filho, texto);
+				Component achado = procurar((Container) filho, texto, soBotoes);
 				if (achado != null) {
 					return achado;
 				}
 			}
 		}
 		return null;
-	}
-
-	public static AbstractButton botao(Window w, String texto) {
-		Component c = componente(w, texto);
-		if (!(c instanceof AbstractButton)) {
-			throw new AssertionError("sem botão \"" + texto + "\"");
-		}
-		return (AbstractButton) c;
 	}
 
 	/** Clicks the button on the event thread, as the user does (nothing happens while it is disabled). */

@@ -7,8 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+
+import pt.airc.stubs.docserver.ServidorDocumentos;
 
 import pt.airc.tray.Janelas;
 import pt.airc.tray.TesteManualToast;
@@ -77,5 +83,37 @@ class ToastsTest {
 		Janelas.clicar(toast, "Fechar");
 		Janelas.esperarFechada(toast, 5);
 		assertFalse(CtrlWindowsInterfaceToast.existeAtencaoAberta());
+	}
+
+	@Test
+	void toastConfirmAntesDeSubstituirCopiaLocalAlterada() throws Exception {
+		ServidorDocumentos servidor = new ServidorDocumentos(Files.createTempDirectory(Path.of("target"), "servidor"));
+		servidor.iniciar(0);
+		try {
+			AIRCFile f = new AIRCFile(servidor.getHost(), servidor.getContextPath(), "MDOC", false, "AB|CD|2|1",
+					servidor.novoDocumento("ana", "Memo.txt", "do servidor".getBytes(), "W"), null, "T", false, null);
+			f.setEcmsi(servidor.novaSessao("ana"));
+			FileUtils.deleteDirectory(new File(System.getProperty("java.io.tmpdir") + f.getTempDirectory()));
+			assertTrue(CtrlFileServer.checkout(f));
+			Files.writeString(f.getTempFile().toPath(), "alterado cá");
+
+			// "Abrir o ficheiro local existente" keeps the local copy
+			CompletableFuture<Boolean> checkout = CompletableFuture.supplyAsync(() -> CtrlFileServer.checkout(f));
+			Window toast = Janelas.esperar("Memo.txt", 10);
+			assertTrue(Janelas.noCantoInferiorDireito(toast));
+			Janelas.clicar(toast, "Abrir o ficheiro local existente");
+			assertTrue(checkout.get(10, TimeUnit.SECONDS));
+			assertFalse(toast.isDisplayable());
+			assertEquals("alterado cá", Files.readString(f.getTempFile().toPath()));
+
+			// "Abrir o ficheiro original do servidor" replaces it
+			checkout = CompletableFuture.supplyAsync(() -> CtrlFileServer.checkout(f));
+			toast = Janelas.esperar("Memo.txt", 10);
+			Janelas.clicar(toast, "Abrir o ficheiro original do servidor");
+			assertTrue(checkout.get(10, TimeUnit.SECONDS));
+			assertEquals("do servidor", Files.readString(f.getTempFile().toPath()));
+		} finally {
+			servidor.parar();
+		}
 	}
 }
