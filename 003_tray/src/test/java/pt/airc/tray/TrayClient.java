@@ -43,6 +43,15 @@ public class TrayClient implements WebSocket.Listener, AutoCloseable {
 		return port;
 	}
 
+	/**
+	 * Runs the server alone in a JVM of its own, for jobs that end the program: prints its port and
+	 * lives two minutes at most.
+	 */
+	public static void main(String[] args) throws Exception {
+		System.out.println(startServer());
+		Thread.sleep(120_000);
+	}
+
 	public static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
