@@ -21,6 +21,6 @@ public class TesteManualToast {
 				null   // sem WebSocket connection no teste manual
 		);
 
-		System.out.println("Toast mostrada (canto inferior direito do ecrã). A aplicação fica viva até fechar a janela ou passarem 60s.");
+		System.out.println("Toast mostrada (canto inferior direito do ecrã). A aplicação fica viva até fechar a janela ou passarem 10 minutos.");
 	}
 }
