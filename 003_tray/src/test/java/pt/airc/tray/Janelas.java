@@ -42,6 +42,18 @@ public final class Janelas {
 		throw new AssertionError("nenhuma janela com \"" + texto + "\" em " + segundos + " s");
 	}
 
+	/**
+	 * Closes by their "Fechar" the toasts that other tests of this JVM left on the screen: only one
+	 * "authentication needed" toast shows at a time.
+	 */
+	public static void fecharToasts() throws Exception {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && (componente(w, "Autenticação necessária") != null || componente(w, "precisa da sua atenção") != null)) {
+				clicar(w, "Fechar");
+			}
+		}
+	}
+
 	/** Waits until the window is no longer displayable (disposed). */
 	public static void esperarFechada(Window w, int segundos) throws InterruptedException {
 		for (long fim = System.currentTimeMillis() + segundos * 1000L; w.isDisplayable(); Thread.sleep(100)) {

@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import pt.airc.stubs.docserver.ServidorDocumentos;
@@ -63,6 +64,11 @@ class RecuperacaoSessaoTest {
 			Thread.sleep(50);
 		}
 		assertTrue(efeito.getAsBoolean(), falta);
+	}
+
+	@BeforeEach
+	void semToastsDeOutrosTestes() throws Exception {
+		Janelas.fecharToasts();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import pt.airc.stubs.docserver.ServidorDocumentos;
@@ -26,6 +27,11 @@ class ToastsTest {
 
 	private static final String LOGIN = "utilizador.teste";
 	private static final String HOST = "http://www.portal.example";
+
+	@BeforeEach
+	void semToastsDeOutrosTestes() throws Exception {
+		Janelas.fecharToasts();
+	}
 
 	@Test
 	void testeManualMostraAutenticacaoNecessariaAteFecharOuAcabarOTempo() throws Exception {
