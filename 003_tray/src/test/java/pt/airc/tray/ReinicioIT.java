@@ -65,7 +65,7 @@ class ReinicioIT {
 		ArranqueIT.esperarPorta(tray, 43122);
 		new File(TRABALHO, "aircfiles.dump").delete();
 
-		ArranqueIT.menu("Down", "Down", "Down");   // Sobre, Lista de ficheiros, Reiniciar
+		ArranqueIT.menu("Up", "Up", "Up");   // Fechar, Apagar cache, Reiniciar
 		assertTrue(tray.waitFor(20, TimeUnit.SECONDS), "Reiniciar não terminou o programa");
 		assertEquals("4711", ArranqueIT.lerDump().get(0).getSgdid());
 		fechar(voltouAArrancar(tray.pid()));
