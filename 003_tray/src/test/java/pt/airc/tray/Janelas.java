@@ -99,12 +99,14 @@ public final class Janelas {
 		SwingUtilities.invokeAndWait(b::doClick);
 	}
 
-	/** True when the window sits 16 px from the bottom-right corner of the work area. */
-	public static boolean noCantoInferiorDireito(Window w) {
+	/** Fails unless the window sits 16 px from the bottom-right corner of the work area. */
+	public static void noCantoInferiorDireito(Window w) {
 		Dimension ecra = Toolkit.getDefaultToolkit().getScreenSize();
 		Insets margens = Toolkit.getDefaultToolkit().getScreenInsets(w.getGraphicsConfiguration());
-		return w.getX() + w.getWidth() == ecra.width - 16 - margens.right
-				&& w.getY() + w.getHeight() == ecra.height - 16 - margens.bottom;
+		if (w.getX() + w.getWidth() != ecra.width - 16 - margens.right
+				|| w.getY() + w.getHeight() != ecra.height - 16 - margens.bottom) {
+			throw new AssertionError("janela em " + w.getBounds() + ", ecrã " + ecra + ", margens " + margens);
+		}
 	}
 
 	/** Makes the window's one-second countdown tick every millisecond, so its time runs out at once. */

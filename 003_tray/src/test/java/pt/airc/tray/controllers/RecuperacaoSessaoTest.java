@@ -91,7 +91,7 @@ class RecuperacaoSessaoTest {
 			AIRCFile emEspera = ata;
 			passagem(() -> CtrlWindowsInterfaceToast.isPendente("ana", servidor.getHost()), "sem pedido de autenticação");
 			Window toast = Janelas.esperar("Autenticação necessária", 10);
-			assertTrue(Janelas.noCantoInferiorDireito(toast));
+			Janelas.noCantoInferiorDireito(toast);
 			assertNotNull(Janelas.componente(toast, "Ata.txt"));
 			Janelas.clicar(toast, "Abrir browser novamente");   // no browser here: the toast stays
 			int pedidos = servidor.pedidos().size();

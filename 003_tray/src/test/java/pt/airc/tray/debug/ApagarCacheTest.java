@@ -50,7 +50,7 @@ class ApagarCacheTest {
 
 		SwingUtilities.invokeLater(() -> DebugWindow.apagarCacheComConfirmacao(null));
 		Window dialogo = Janelas.esperar("APAGAR CACHE", 10);
-		assertTrue(Janelas.noCantoInferiorDireito(dialogo));
+		Janelas.noCantoInferiorDireito(dialogo);
 		assertNotNull(Janelas.componente(dialogo, ParametrosAIRCtray.DIR_TRABALHO));
 		assertFalse(Janelas.botao(dialogo, "Apagar diretoria de trabalho do AIRCtray").isEnabled());
 		Janelas.clicar(dialogo, "Compreendo e aceito");

@@ -37,7 +37,7 @@ class ToastsTest {
 	void testeManualMostraAutenticacaoNecessariaAteFecharOuAcabarOTempo() throws Exception {
 		TesteManualToast.main(new String[0]);
 		Window toast = Janelas.esperar("Autenticação necessária", 10);
-		assertTrue(Janelas.noCantoInferiorDireito(toast));
+		Janelas.noCantoInferiorDireito(toast);
 		assertTrue(CtrlWindowsInterfaceToast.isPendente(LOGIN, HOST));
 		// "Abrir browser novamente": there is no browser here, and the toast stays
 		Janelas.clicar(toast, "Abrir browser novamente");
@@ -69,7 +69,7 @@ class ToastsTest {
 		assertFalse(CtrlFileServer.checkin(f, true, false));
 		assertEquals(1, f.getErrorCount());
 		Window toast = Janelas.esperar("AIRCtray precisa da sua atenção", 10);
-		assertTrue(Janelas.noCantoInferiorDireito(toast));
+		Janelas.noCantoInferiorDireito(toast);
 		assertTrue(CtrlWindowsInterfaceToast.existeAtencaoAberta());
 
 		// the second error shows nothing new; an authentication toast takes its place
@@ -106,7 +106,7 @@ class ToastsTest {
 			// "Abrir o ficheiro local existente" keeps the local copy
 			CompletableFuture<Boolean> checkout = CompletableFuture.supplyAsync(() -> CtrlFileServer.checkout(f));
 			Window toast = Janelas.esperar("Memo.txt", 10);
-			assertTrue(Janelas.noCantoInferiorDireito(toast));
+			Janelas.noCantoInferiorDireito(toast);
 			Janelas.clicar(toast, "Abrir o ficheiro local existente");
 			assertTrue(checkout.get(10, TimeUnit.SECONDS));
 			assertFalse(toast.isDisplayable());
