@@ -1,3 +1,4 @@
+// Stand-in (substituto) do leitor do Cartão de Cidadão e da biblioteca de assinatura: ver README, "Stand-ins".
 package pt.airc.stubs.cartao;
 
 import fenlevex.n_ccexception;
