@@ -546,6 +546,11 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 
 						Window win = SwingUtilities.getWindowAncestor(this.panel);
 						win.dispose();
+						// Um download falhado já enviou o erro ao browser (Runner): não segue para a assinatura
+						if (StringUtils.isNotEmpty(message.getException())) {
+							aircfiles.cleanSIGNDirFolder("APOS INSUCESSO NO CHECKOUT");
+							return null;
+						}
 
 						LOGGER.debug("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<INICIA PROCESSO DE ASSINATURA E ENVIO DOS FICHEIROS>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 						LOGGER.debug("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<INICIA PROCESSO DE ASSINATURA E ENVIO DOS FICHEIROS>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");

@@ -94,6 +94,7 @@ public class Task implements Runnable {
 				escravo.message.setException("Impossível realizar download do ficheiro. Localização do ficheiro inacessível. "+e.getLocalizedMessage());
 				escravo.ctx.channel().writeAndFlush(new TextWebSocketFrame(new Gson().toJson(escravo.message)));
 				LOGGER.debug(String.format(SENT_MESSAGE, new Gson().toJson(escravo.message)));
+				return;
 	    	}
 				resultadoCheckOut=true;
 				LOGGER.debug("resultado checkout:"+resultadoCheckOut);

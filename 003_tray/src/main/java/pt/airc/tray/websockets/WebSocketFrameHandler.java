@@ -640,8 +640,8 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			message.getAIRCMovFile().signMovFile(message.getParametrosAssinatura());
 			  
 			// Regista o resultado da assinatura no DebugLogger; a assinatura falhou
-			// se o ficheiro de movimento ficou com exceção.
-			boolean signMovOk = message.getAIRCMovFile().getException() == null;
+			// se o ficheiro de movimento ficou com a exceção preenchida.
+			boolean signMovOk = StringUtil.isNullOrEmpty(message.getAIRCMovFile().getException());
 			DebugLogger.logSign("SIGN-MOV", "movid=" + message.getAIRCMovFile().getMovId(),
 					message.getAIRCMovFile().getLogin(), signMovOk);
 
@@ -653,7 +653,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 		private void signFileGen(ChannelHandlerContext ctx, WebSocketMessage message) {
 			message.getAircFileGen().signFileGen(message.getParametrosAssinatura());
 
-			boolean signGenOk = message.getAircFileGen().getException() == null;
+			boolean signGenOk = StringUtil.isNullOrEmpty(message.getAircFileGen().getException());
 			DebugLogger.logSign("SIGN-GEN", "sgdid=" + message.getAircFileGen().getChSgdid(),
 					message.getAircFileGen().getLogin(), signGenOk);
 
