@@ -313,7 +313,8 @@ public class ServidorDocumentos {
 			responderJson(ex, 401, SESSAO_EXPIRADA);
 			return;
 		}
-		String anxid = p.get("anxid");
+		// Na assinatura múltipla (MULTISIGN) os documentos partilham o anxid e o ch_sgdid_at de cada um nomeia-o
+		String anxid = documentos.containsKey(p.get("ch_sgdid_at")) ? p.get("ch_sgdid_at") : p.get("anxid");
 		synchronized (this) {
 			Documento d = documentos.get(anxid);
 			if (d == null) {
