@@ -1,0 +1,452 @@
+package pt.airc.tray.websockets;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Font;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.prefs.Preferences;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import pt.airc.stubs.docserver.ServidorDocumentos;
+import pt.airc.tray.Application;
+import pt.airc.tray.TrayClient;
+import pt.airc.tray.debug.DebugWindow;
+import pt.airc.tray.dialogs.DialogAssinatura;
+import pt.airc.tray.dialogs.DialogPosAssinatura;
+import pt.airc.tray.dialogs.JProgressBarEnviaDocumentos;
+import pt.airc.tray.models.AIRCFile;
+
+/**
+ * SIGN, MULTISIGN, SIGNMOV/SIGNMOVS e SIGNFILEGEN pelo WebSocket do AIRCtray, contra os
+ * substitutos do servidor de documentos e do cartão, com os diálogos de assinatura conduzidos
+ * pelos seus próprios componentes. O código só assina com os.name "Windows...": cada teste
+ * começa por trás dessa verificação.
+ */
+class AssinaturaTest {
+
+	private static final String SO = System.getProperty("os.name");
+	private static final String PARAMETROS = "{\"signVisibilidade\":true,\"signMotivo\":\"Aprovado\","
+			+ "\"signLocalidade\":\"Lisboa\",\"signCertId\":\"\",\"signUsarCC\":\"1\",\"signPathImgAssin\":\"\",\"signPathImgAssinFundo\":\"\"}";
+
+	static ServidorDocumentos servidor;
+	static String ecmsi;
+
+	@BeforeAll
+	static void iniciar(@TempDir Path pasta) throws Exception {
+		// O AWT, as fontes e as preferências inicializam-se com o os.name verdadeiro (com "Windows"
+		// procurariam as bibliotecas do Windows)
+		naEdt(() -> new JLabel("AIRCtray").getFontMetrics(new Font("Segoe UI", Font.BOLD, 12)).stringWidth("AIRCtray"));
+		Preferences.userRoot();
+		DebugWindow.getInstance();
+		servidor = new ServidorDocumentos(pasta);
+		servidor.iniciar(0);
+		ecmsi = servidor.novaSessao("ana");
+	}
+
+	@AfterAll
+	static void parar() {
+		servidor.parar();
+	}
+
+	@BeforeEach
+	void windows() {
+		System.setProperty("os.name", "Windows 10");
+	}
+
+	@AfterEach
+	void repor() {
+		System.setProperty("os.name", SO);
+	}
+
+	@Test
+	void signComCampoEmBranco() throws Exception {
+		String anxid = servidor.novoDocumento("ana", "Contrato.pdf", pdf(true), "W");
+		try (TrayClient c = new TrayClient()) {
+			c.send(sign("GD|DOC|11|1", anxid));
+			DialogAssinatura d = janela(DialogAssinatura.class);
+			JComboBox<?> certificados = combo(d, "<Sem Certificado Selecionado>");
+			List<String> semAutenticacao = itens(certificados);
+			assertFalse(semAutenticacao.stream().anyMatch(i -> i.contains("Autenticação")), semAutenticacao.toString());
+			naEdt(() -> botao(d, "Mostrar todos os certificados").doClick());
+			assertEquals(semAutenticacao.size() + 1, certificados.getItemCount());
+			assertTrue(itens(certificados).stream().anyMatch(i -> i.contains("Autenticação")));
+			assertEquals(List.of("<Adicionar Outro Campo de Assinatura>", "Assinatura1"),
+					itens(combo(d, "<Adicionar Outro Campo de Assinatura>")));
+			assinar(d);
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertFalse(r.has("exception"), r.toString());
+			assertEquals("", r.getAsJsonObject("aircFile").get("exception").getAsString());
+		}
+		assertTrue(servidor.assinado(anxid));
+		PDSignature s = verificaAssinatura(servidor.conteudo(anxid));
+		try (PDDocument doc = PDDocument.load(servidor.conteudo(anxid))) {
+			assertNotNull(doc.getSignatureFields().stream()
+					.filter(f -> "Assinatura1".equals(f.getPartialName())).findFirst().orElseThrow().getSignature());
+		}
+		assertEquals("Lisboa", s.getLocation());
+	}
+
+	@Test
+	void signNaPosicaoDefinida() throws Exception {
+		String anxid = servidor.novoDocumento("ana", "Parecer.pdf", pdf(false), "W");
+		try (TrayClient c = new TrayClient()) {
+			c.send(sign("GD|DOC|12|1", anxid));
+			DialogAssinatura d = janela(DialogAssinatura.class);
+			naEdt(() -> combo(d, "<Sem Certificado Selecionado>").setSelectedIndex(1));
+			naEdt(() -> botao(d, "Definir por posição").doClick());
+			clicar(botao(d, "Definir posição"));
+			DialogPosAssinatura p = janela(DialogPosAssinatura.class);
+			clicar(botao(p, "Confirmar posição"));
+			fechada(p);
+			clicar(botao(d, "Assinar"));
+			fechada(d);
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertEquals("", r.getAsJsonObject("aircFile").get("exception").getAsString());
+		}
+		assertTrue(servidor.assinado(anxid));
+		verificaAssinatura(servidor.conteudo(anxid));
+		try (PDDocument doc = PDDocument.load(servidor.conteudo(anxid))) {
+			// o bloco que DialogPosAssinatura propõe: 370..570 x 45..125 pt
+			PDRectangle r = doc.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
+			assertEquals(370, r.getLowerLeftX(), 5);
+			assertEquals(45, r.getLowerLeftY(), 5);
+			assertEquals(570, r.getUpperRightX(), 5);
+		}
+	}
+
+	@Test
+	void signCanceladoNaoEnviaNada() throws Exception {
+		byte[] original = pdf(true);
+		String anxid = servidor.novoDocumento("ana", "Ata.pdf", original, "W");
+		try (TrayClient c = new TrayClient()) {
+			c.send(sign("GD|DOC|13|1", anxid));
+			DialogAssinatura d = janela(DialogAssinatura.class);
+			clicar(botao(d, "Cancelar"));
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertEquals("Assinatura cancelada pelo utilizador.", r.getAsJsonObject("aircFile").get("exception").getAsString());
+		}
+		assertFalse(servidor.assinado(anxid));
+		assertArrayEquals(original, servidor.conteudo(anxid));
+		assertFalse(servidor.pedidos().stream().anyMatch(p -> p.contains("anxid=" + anxid) && p.contains("acc=2")));
+	}
+
+	@Test
+	void signRecusado() throws Exception {
+		String anxid = servidor.novoDocumento("ana", "Oficio.docx", "texto".getBytes(StandardCharsets.UTF_8), "W");
+		String pdf = servidor.novoDocumento("ana", "Nota.pdf", pdf(true), "W");
+		AIRCFile aberto = new AIRCFile();
+		aberto.setSgdid("GD|DOC|14|1");
+		aberto.setAnxid(anxid);
+		Application.FILE_VECTOR.add(aberto);
+		try (TrayClient c = new TrayClient()) {
+			JsonObject r = c.request(sign("GD|DOC|14|1", anxid), 30);
+			assertTrue(r.get("exception").getAsString().contains("encontra-se aberto para edição"));
+			Application.FILE_VECTOR.remove(aberto);
+			r = c.request(sign("GD|DOC|14|1", anxid), 30);
+			assertEquals("Esta funcionalidade não permite assinar ficheiros com extensão DOCX",
+					r.getAsJsonObject("aircFile").get("exception").getAsString());
+			System.setProperty("os.name", SO);
+			r = c.request(sign("GD|DOC|15|1", pdf), 30);
+			assertEquals("Esta funcionalidade não permite assinar ficheiros no sistema operativo " + SO,
+					r.getAsJsonObject("aircFile").get("exception").getAsString());
+		} finally {
+			Application.FILE_VECTOR.remove(aberto);
+		}
+		assertFalse(servidor.pedidos().stream().anyMatch(p -> p.contains("upload=true")
+				&& (p.contains("anxid=" + anxid) || p.contains("anxid=" + pdf))));
+	}
+
+	@Test
+	void multisignPorTipoDeDocumento() throws Exception {
+		JsonArray entradas = new JsonArray();
+		List<String> anxids = new ArrayList<>();
+		String[][] docs = { { "Oficio21", "Ofício" }, { "Oficio22", "Ofício" }, { "Informacao23", "Informação" } };
+		for (int i = 0; i < docs.length; i++) {
+			anxids.add(servidor.novoDocumento("ana", docs[i][0] + ".pdf", pdf(i == 0), "W"));
+			entradas.add(entrada("GD|DOC|2" + (i + 1) + "|1", anxids.get(i), docs[i][0] + ".pdf", docs[i][1], "1"));
+		}
+		try (TrayClient c = new TrayClient()) {
+			c.send(multisign(entradas));
+			janela(JProgressBarEnviaDocumentos.class);
+			for (int i = 0; i < 2; i++) {
+				assinar(janela(DialogAssinatura.class));
+			}
+			for (int i = 0; i < 3; i++) {
+				JsonObject p = JsonParser.parseString(c.next(30)).getAsJsonObject();
+				assertEquals("MULTISIGN_PROGRESS", p.get("type").getAsString());
+				assertTrue(p.get("progressMessage").getAsString().endsWith("assinado com sucesso"), p.toString());
+			}
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertEquals("MULTISIGN", r.get("type").getAsString());
+			assertFalse(r.has("exception"), r.toString());
+		}
+		for (String anxid : anxids) {
+			assertTrue(servidor.assinado(anxid));
+			verificaAssinatura(servidor.conteudo(anxid));
+		}
+	}
+
+	@Test
+	void multisignSemCCPassaPeloSign() throws Exception {
+		JsonArray entradas = new JsonArray();
+		List<String> anxids = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			anxids.add(servidor.novoDocumento("ana", "Despacho3" + i + ".pdf", pdf(true), "W"));
+			entradas.add(entrada("GD|DOC|3" + i + "|1", anxids.get(i), "Despacho3" + i + ".pdf", "Despacho", "0"));
+		}
+		try (TrayClient c = new TrayClient()) {
+			c.send(multisign(entradas));
+			for (int i = 0; i < 2; i++) {
+				assinar(janela(DialogAssinatura.class));
+			}
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertEquals("", r.getAsJsonObject("aircFile").get("exception").getAsString());
+		}
+		for (String anxid : anxids) {
+			assertTrue(servidor.assinado(anxid));
+		}
+	}
+
+	@Test
+	void multisignComDownloadFalhadoTerminaComErro() throws Exception {
+		JsonArray entradas = new JsonArray();
+		String bom = servidor.novoDocumento("ana", "Oficio41.pdf", pdf(true), "W");
+		String proibido = servidor.novoDocumento("ana", "Oficio42.pdf", pdf(true), "W");
+		servidor.proibir(proibido);
+		entradas.add(entrada("GD|DOC|41|1", bom, "Oficio41.pdf", "Ofício", "1"));
+		entradas.add(entrada("GD|DOC|42|1", proibido, "Oficio42.pdf", "Ofício", "1"));
+		try (TrayClient c = new TrayClient()) {
+			c.send(multisign(entradas));
+			JProgressBarEnviaDocumentos progresso = janela(JProgressBarEnviaDocumentos.class);
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertTrue(r.get("exception").getAsString().startsWith("Impossível realizar download do ficheiro."), r.toString());
+			// o checkout termina sem abrir a assinatura e limpa o que foi descarregado
+			Path pastaSign = Path.of(System.getProperty("java.io.tmpdir"), "AIRC", "AIRCtray", "SIGN");
+			for (int i = 0; i < 100 && ficheiros(pastaSign) > 0; i++) Thread.sleep(100);
+			assertEquals(0, ficheiros(pastaSign));
+			assertFalse(progresso.isShowing());
+			assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof DialogAssinatura && w.isShowing()));
+		}
+		assertFalse(servidor.assinado(bom));
+	}
+
+	@Test
+	void signmovESignmovs() throws Exception {
+		for (String tipo : new String[] { "SIGNMOV", "SIGNMOVS" }) {
+			String movid = "M" + tipo.length();
+			servidor.novoCertificadoMovimento(movid, "Certificado" + movid + ".pdf", pdf(false));
+			try (TrayClient c = new TrayClient()) {
+				c.send(String.format("{\"type\":\"%s\",\"aircMovFile\":{\"host\":\"%s\",\"contextPath\":\"%s\","
+						+ "\"sourceApp\":\"MYDOC\",\"ecmsi\":\"%s\",\"sgdid\":\"GD|MOV|5|1\",\"movid\":\"%s\","
+						+ "\"ch_sgdid\":\"S5\",\"ch_movid\":\"C%s\",\"formtoken\":\"T5\"},\"parametrosAssinatura\":%s}",
+						tipo, servidor.getHost(), servidor.getContextPath(), ecmsi, movid, movid, PARAMETROS));
+				assinar(janela(DialogAssinatura.class));
+				JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+				assertEquals("", r.getAsJsonObject("aircMovFile").get("exception").getAsString());
+			}
+			verificaAssinatura(servidor.certificadoMovimento(movid));
+			assertTrue(registadoComSucesso("SIGN-MOV", "movid=" + movid), tipo);
+		}
+	}
+
+	@Test
+	void signfilegen() throws Exception {
+		servidor.novoFicheiroGerado("relatorios/R6.pdf", pdf(false));
+		String dadosjson = Base64.getEncoder().encodeToString(
+				"{\"nomeficheiro\":\"Relatorio6.pdf\",\"pathrelatorio\":\"relatorios/R6.pdf\"}".getBytes(StandardCharsets.UTF_8));
+		try (TrayClient c = new TrayClient()) {
+			c.send(String.format("{\"type\":\"SIGNFILEGEN\",\"aircFileGen\":{\"host\":\"%s\",\"contextPath\":\"%s\","
+					+ "\"sourceApp\":\"MYDOC\",\"ecmsi\":\"%s\",\"sgdid\":\"GD|REL|6|1\",\"ch_sgdid\":\"S6\","
+					+ "\"ch_movid\":\"C6\",\"dadosjson\":\"%s\",\"formtoken\":\"T6\"},\"parametrosAssinatura\":%s}",
+					servidor.getHost(), servidor.getContextPath(), ecmsi, dadosjson, PARAMETROS));
+			assinar(janela(DialogAssinatura.class));
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertEquals("", r.getAsJsonObject("aircFileGen").get("exception").getAsString());
+		}
+		verificaAssinatura(servidor.ficheiroGerado("relatorios/R6.pdf"));
+		assertTrue(registadoComSucesso("SIGN-GEN", "sgdid=S6"));
+	}
+
+	// ------------------------------------------------------------------ auxiliares
+
+	private static String sign(String sgdid, String anxid) {
+		return String.format("{\"type\":\"SIGN\",\"aircFile\":{\"host\":\"%s\",\"contextPath\":\"%s\",\"sourceApp\":\"MYDOC\","
+				+ "\"ecmsi\":\"%s\",\"sgdid\":\"%s\",\"anxid\":\"%s\",\"formtoken\":\"T1\",\"isToSign\":true},"
+				+ "\"parametrosAssinatura\":%s}", servidor.getHost(), servidor.getContextPath(), ecmsi, sgdid, anxid, PARAMETROS);
+	}
+
+	private static JsonObject entrada(String sgdid, String anxid, String nome, String tipo, String parametroAssinatura) {
+		JsonObject e = new JsonObject();
+		e.addProperty("sgdid", sgdid);
+		e.addProperty("ch_sgdid", anxid);
+		e.addProperty("pathdoc", "D:\\docs\\" + nome);
+		e.addProperty("tipodocid", "1");
+		e.addProperty("tpdocdesig", tipo);
+		e.addProperty("parametroAssinatura", parametroAssinatura);
+		e.addProperty("parametroLocalidade", "Lisboa");
+		return e;
+	}
+
+	private static String multisign(JsonArray entradas) {
+		JsonObject m = JsonParser.parseString(sign("", "")).getAsJsonObject();
+		m.addProperty("type", "MULTISIGN");
+		m.getAsJsonObject("aircFile").addProperty("sgdid", entradas.toString());
+		return m.toString();
+	}
+
+	/** Um PDF A4 de uma página, com ou sem o campo de assinatura em branco "Assinatura1". */
+	static byte[] pdf(boolean comCampo) throws Exception {
+		try (PDDocument d = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			PDPage pagina = new PDPage(PDRectangle.A4);
+			d.addPage(pagina);
+			if (comCampo) {
+				PDAcroForm form = new PDAcroForm(d);
+				d.getDocumentCatalog().setAcroForm(form);
+				PDSignatureField campo = new PDSignatureField(form);
+				campo.setPartialName("Assinatura1");
+				PDAnnotationWidget w = campo.getWidgets().get(0);
+				w.setRectangle(new PDRectangle(50, 60, 200, 60));
+				w.setPage(pagina);
+				pagina.getAnnotations().add(w);
+				form.getFields().add(campo);
+			}
+			d.save(out);
+			return out.toByteArray();
+		}
+	}
+
+	/** A última assinatura do PDF, verificada com BouncyCastle sobre os bytes que cobre. */
+	static PDSignature verificaAssinatura(byte[] pdf) throws Exception {
+		try (PDDocument d = PDDocument.load(pdf)) {
+			List<PDSignature> assinaturas = d.getSignatureDictionaries();
+			assertFalse(assinaturas.isEmpty(), "PDF sem assinatura");
+			PDSignature s = assinaturas.get(assinaturas.size() - 1);
+			CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(s.getSignedContent(pdf)), s.getContents(pdf));
+			SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
+			X509CertificateHolder cert = (X509CertificateHolder) cms.getCertificates().getMatches(si.getSID()).iterator().next();
+			assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+			return s;
+		}
+	}
+
+	private static long ficheiros(Path pasta) throws Exception {
+		try (Stream<Path> s = Files.walk(pasta)) {
+			return s.filter(Files::isRegularFile).count();
+		}
+	}
+
+	/** A linha "SIGN-... user=ana <id> → OK" na janela de debug (o registo de operações). */
+	private static boolean registadoComSucesso(String operacao, String id) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		Field f = DebugWindow.class.getDeclaredField("textPane");
+		f.setAccessible(true);
+		String registo = ((JTextComponent) f.get(DebugWindow.getInstance())).getText();
+		return Pattern.compile(operacao + " +user=ana  " + Pattern.quote(id) + "  →  OK").matcher(registo).find();
+	}
+
+	/** Espera pela janela visível desse tipo. */
+	static <T extends Window> T janela(Class<T> tipo) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows()) {
+				if (tipo.isInstance(w) && w.isShowing()) return tipo.cast(w);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(tipo.getSimpleName() + " não apareceu");
+	}
+
+	static void fechada(Window w) throws InterruptedException {
+		for (int i = 0; i < 300 && w.isShowing(); i++) Thread.sleep(100);
+		assertFalse(w.isShowing(), "janela não fechou");
+	}
+
+	/** Escolhe o primeiro certificado e o primeiro campo em branco (se houver) e carrega em "Assinar". */
+	static void assinar(DialogAssinatura d) throws Exception {
+		naEdt(() -> {
+			combo(d, "<Sem Certificado Selecionado>").setSelectedIndex(1);
+			JComboBox<?> campos = combo(d, "<Adicionar Outro Campo de Assinatura>");
+			if (campos.getItemCount() > 1) campos.setSelectedIndex(1);
+		});
+		clicar(botao(d, "Assinar"));
+		fechada(d);
+	}
+
+	/** Clique na thread do Swing sem esperar (o botão pode abrir um diálogo modal). */
+	static void clicar(AbstractButton b) {
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	static void naEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static <T extends Component> List<T> todos(Container c, Class<T> tipo) {
+		List<T> r = new ArrayList<>();
+		for (Component x : c.getComponents()) {
+			if (tipo.isInstance(x)) r.add(tipo.cast(x));
+			if (x instanceof Container) r.addAll(todos((Container) x, tipo));
+		}
+		return r;
+	}
+
+	static AbstractButton botao(Container c, String texto) {
+		return todos(c, AbstractButton.class).stream().filter(b -> texto.equals(b.getText())).findFirst()
+				.orElseThrow(() -> new AssertionError("sem botão " + texto));
+	}
+
+	static JComboBox<?> combo(Container c, String primeiro) {
+		return todos(c, JComboBox.class).stream().filter(b -> b.getItemCount() > 0 && primeiro.equals(b.getItemAt(0)))
+				.findFirst().orElseThrow(() -> new AssertionError("sem lista " + primeiro));
+	}
+
+	static List<String> itens(JComboBox<?> c) {
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < c.getItemCount(); i++) r.add(String.valueOf(c.getItemAt(i)));
+		return r;
+	}
+}
