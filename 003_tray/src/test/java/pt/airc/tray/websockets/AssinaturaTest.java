@@ -132,30 +132,38 @@ class AssinaturaTest {
 	}
 
 	@Test
-	void signNaPosicaoDefinida() throws Exception {
-		String anxid = servidor.novoDocumento("ana", "Parecer.pdf", pdf(false), "W");
-		try (TrayClient c = new TrayClient()) {
-			c.send(sign("GD|DOC|12|1", anxid));
-			DialogAssinatura d = janela(DialogAssinatura.class);
-			naEdt(() -> combo(d, "<Sem Certificado Selecionado>").setSelectedIndex(1));
-			naEdt(() -> botao(d, "Definir por posição").doClick());
-			clicar(botao(d, "Definir posição"));
-			DialogPosAssinatura p = janela(DialogPosAssinatura.class);
-			clicar(botao(p, "Confirmar posição"));
-			fechada(p);
-			clicar(botao(d, "Assinar"));
-			fechada(d);
-			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
-			assertEquals("", r.getAsJsonObject("aircFile").get("exception").getAsString());
-		}
-		assertTrue(servidor.assinado(anxid));
-		verificaAssinatura(servidor.conteudo(anxid));
-		try (PDDocument doc = PDDocument.load(servidor.conteudo(anxid))) {
-			// o bloco que DialogPosAssinatura propõe: 370..570 x 45..125 pt
-			PDRectangle r = doc.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
-			assertEquals(370, r.getLowerLeftX(), 5);
-			assertEquals(45, r.getLowerLeftY(), 5);
-			assertEquals(570, r.getUpperRightX(), 5);
+	void signNaPosicaoOuNoSetorDefinidos() throws Exception {
+		for (boolean setor : new boolean[] { false, true }) {
+			String anxid = servidor.novoDocumento("ana", "Parecer.pdf", pdf(false), "W");
+			try (TrayClient c = new TrayClient()) {
+				c.send(sign("GD|DOC|12|" + (setor ? 2 : 1), anxid));
+				DialogAssinatura d = janela(DialogAssinatura.class);
+				naEdt(() -> combo(d, "<Sem Certificado Selecionado>").setSelectedIndex(1));
+				naEdt(() -> botao(d, "Definir por posição").doClick());
+				clicar(botao(d, "Definir posição"));
+				DialogPosAssinatura p = janela(DialogPosAssinatura.class);
+				if (setor) naEdt(() -> botao(p, "Sectores").doClick());
+				clicar(botao(p, "Confirmar posição"));
+				fechada(p);
+				clicar(botao(d, "Assinar"));
+				fechada(d);
+				JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+				assertEquals("", r.getAsJsonObject("aircFile").get("exception").getAsString());
+			}
+			assertTrue(servidor.assinado(anxid));
+			verificaAssinatura(servidor.conteudo(anxid));
+			try (PDDocument doc = PDDocument.load(servidor.conteudo(anxid))) {
+				PDRectangle r = doc.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
+				if (setor) {
+					// setor 7 (em baixo à esquerda) da grelha 3x3: célula 16 da grelha 3x6 do cartão
+					assertTrue(r.getUpperRightX() <= 595 / 3f + 1 && r.getUpperRightY() <= 842 / 6f + 1, r.toString());
+				} else {
+					// o bloco que DialogPosAssinatura propõe: 370..570 x 45..125 pt
+					assertEquals(370, r.getLowerLeftX(), 5);
+					assertEquals(45, r.getLowerLeftY(), 5);
+					assertEquals(570, r.getUpperRightX(), 5);
+				}
+			}
 		}
 	}
 
