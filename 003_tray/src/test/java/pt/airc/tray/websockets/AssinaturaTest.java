@@ -18,16 +18,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Deque;
 import java.util.List;
 import java.util.prefs.Preferences;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -59,6 +58,7 @@ import pt.airc.tray.debug.DebugWindow;
 import pt.airc.tray.dialogs.DialogAssinatura;
 import pt.airc.tray.dialogs.DialogPosAssinatura;
 import pt.airc.tray.dialogs.JProgressBarEnviaDocumentos;
+import pt.airc.tray.dialogs.OperacoesWindow;
 import pt.airc.tray.models.AIRCFile;
 
 /**
@@ -388,13 +388,23 @@ class AssinaturaTest {
 		}
 	}
 
-	/** A linha "SIGN-... user=ana <id> → OK" na janela de debug (o registo de operações). */
+	/** A entrada "SIGN-... user=ana <id> → OK" no registo de operações (OperacoesWindow, sempre gravado). */
 	private static boolean registadoComSucesso(String operacao, String id) throws Exception {
-		SwingUtilities.invokeAndWait(() -> { });
-		Field f = DebugWindow.class.getDeclaredField("textPane");
+		Field f = OperacoesWindow.class.getDeclaredField("logBuffer");
 		f.setAccessible(true);
-		String registo = ((JTextComponent) f.get(DebugWindow.getInstance())).getText();
-		return Pattern.compile(operacao + " +user=ana  " + Pattern.quote(id) + "  →  OK").matcher(registo).find();
+		Deque<?> registo = (Deque<?>) f.get(null);
+		synchronized (registo) {
+			for (Object e : registo) {
+				if (operacao.equals(campo(e, "operacao")) && ("user=ana  " + id + "  →  OK").equals(campo(e, "detalhe"))) return true;
+			}
+		}
+		return false;
+	}
+
+	private static Object campo(Object o, String nome) throws Exception {
+		Field f = o.getClass().getDeclaredField(nome);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Espera pela janela visível desse tipo. */
