@@ -78,10 +78,11 @@ class AssinaturaTest {
 
 	@BeforeAll
 	static void iniciar(@TempDir Path pasta) throws Exception {
-		// O AWT, as fontes e as preferências inicializam-se com o os.name verdadeiro (com "Windows"
-		// procurariam as bibliotecas do Windows)
+		// O AWT, as fontes, as preferências e o JNA inicializam-se com o os.name verdadeiro (com
+		// "Windows" procurariam as bibliotecas do Windows)
 		naEdt(() -> new JLabel("AIRCtray").getFontMetrics(new Font("Segoe UI", Font.BOLD, 12)).stringWidth("AIRCtray"));
 		Preferences.userRoot();
+		com.sun.jna.Platform.isWindows();
 		DebugWindow.getInstance();
 		servidor = new ServidorDocumentos(pasta);
 		servidor.iniciar(0);
