@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.logging.Level;
@@ -29,7 +30,8 @@ public class n_pbni_airc_cc{
                     if (resultURI.toString().toLowerCase().startsWith("jar:")) {
                         loadLibraryFromJar("/afc_pbx_CC.pbx");
                     }else{
-                        System.load(resultURI.getPath());
+                        // The URL's path is encoded (%20 for a space): the File of its URI decodes it.
+                        System.load(new File(URI.create(resultURI.toString())).getPath());
                         Logger.getLogger(n_pbni_airc_cc.class.getName()).log(Level.INFO, "Loaded afc_pbx_CC.pbx at: {0}", resultURI.getPath());
                     }
                 }catch(IOException ioe){

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Date;
 import java.util.logging.Level;
@@ -69,8 +70,8 @@ public class n_assinapdf {
                             loadLibraryFromJar("/" + libs[i]);
                         } else {
                             // Outside a jar, the resource URL already points at a real file, so
-                            // its path is loaded directly.
-                            System.load(lib[i].getPath());
+                            // its path, decoded from the URL (%20 for a space), is loaded directly.
+                            System.load(new File(URI.create(lib[i].toString())).getPath());
                             Logger.getLogger(n_assinapdf.class.getName()).log(Level.INFO, "Loaded afc_pbx_DigSign.pbx at: {0}", lib[i].getPath());
                         }
                         

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,8 @@ class RalriNixTest {
 	private Path pasta;
 	private String saida;
 	private String erros;
+	/** Pasta posta à frente no class path, de onde as bibliotecas nativas são carregadas. */
+	private Path bibliotecas;
 
 	@BeforeEach
 	void helloPdf() throws Exception {
@@ -57,7 +60,7 @@ class RalriNixTest {
 	private void ralriNixCom(Path dadosCartao, String... comandos) throws Exception {
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.io.tmpdir=" + pasta + File.separator, "-cp", cp));
+				"-Djava.io.tmpdir=" + pasta + File.separator, "-cp", (bibliotecas == null ? "" : bibliotecas + File.pathSeparator) + cp));
 		if (dadosCartao != null) {
 			cmd.add("-Dcartao.dados=" + dadosCartao);
 		}
@@ -237,6 +240,19 @@ class RalriNixTest {
 			assertTrue(saida.contains(fim), fim);
 		}
 		assertEquals(8, assinaturasValidas(pasta.resolve("hello.pdf")).size());
+	}
+
+	@Test
+	void bibliotecasNumaPastaComEspacos() throws Exception {
+		bibliotecas = Files.createDirectories(pasta.resolve("bibliotecas com espaços"));
+		for (String lib : new String[] { "afc_pbx_CC.pbx", "afc_pbx_DigSign.pbx" }) {
+			try (InputStream in = RalriNixTest.class.getResourceAsStream("/" + lib)) {
+				Files.copy(in, bibliotecas.resolve(lib));
+			}
+		}
+		ralriNix("CC", "DigSign_numPagina");
+		assertTrue(saida.contains("Numero de pins lidos 3"), saida);
+		assertTrue(saida.contains("Número de paginas do PDF em hello.pdf é 2"), saida);
 	}
 
 	@Test
