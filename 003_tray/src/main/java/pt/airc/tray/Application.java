@@ -25,12 +25,6 @@ import java.util.concurrent.Semaphore;
 import javafx.application.Platform;
 import javafx.stage.Stage;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
@@ -171,8 +165,8 @@ public class Application extends javafx.application.Application {
 			System.exit(0);
 
 		Platform.runLater(() -> {
-			// Aceitar todos os certificados como válidos
-			setConfigurationTrustAllCerts();
+			// Cookies das ligações aos servidores
+			setConfigurationCookieManager();
 			// Iniciar SystemTray
 			startSystemTray();
 
@@ -481,7 +475,7 @@ public class Application extends javafx.application.Application {
 			}
 			webServerObj = new WebServer(FIXED_PORT_HTTP, false);
 		} catch (Exception ex) {
-			LOGGER.error("Não foi possível inicializar o servidor HTTP na porta " + port, ex.getLocalizedMessage());
+			LOGGER.error("Não foi possível inicializar o servidor HTTP na porta " + port + ": {}", ex.getLocalizedMessage());
 		}
 
 		if (webServerObj == null) {
@@ -515,7 +509,7 @@ public class Application extends javafx.application.Application {
 			}
 			webServerObj = new WebServer(FIXED_PORT_HTTPS, true);
 		} catch (Exception ex) {
-			LOGGER.error("Não foi possível inicializar o servidor HTTPS na porta " + port, ex.getLocalizedMessage());
+			LOGGER.error("Não foi possível inicializar o servidor HTTPS na porta " + port + ": {}", ex.getLocalizedMessage());
 		}
 
 		if (webServerObj == null) {
@@ -532,44 +526,10 @@ public class Application extends javafx.application.Application {
 	}
 
 	/**
-	 * Configura o SSL por omissão para aceitar todos os certificados e hostnames
-	 * e define um CookieManager por omissão.
+	 * Define um CookieManager por omissão. Os certificados e hostnames dos servidores HTTPS
+	 * são verificados pelo SSL por omissão do Java.
 	 */
-	private void setConfigurationTrustAllCerts() {
-
-		LOGGER.debug("A configurar SSL para aceitar todos os certificados..");
-
-		// TrustManager para aceitar todos os certificados
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(
-					java.security.cert.X509Certificate[] certs, String authType) {
-			}
-
-			public void checkServerTrusted(
-					java.security.cert.X509Certificate[] certs, String authType) {
-			}
-		} };
-
-		try {
-			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-			
-			// Aceitar todos os hostnames
-			HostnameVerifier allHostsValid = new HostnameVerifier() {
-				public boolean verify(String hostname, SSLSession session) {
-					return true;
-				}
-			};
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-		} catch (Exception e) {
-			LOGGER.error("Erro a configurar SSL para aceitar todos os certificados:" + e.getLocalizedMessage());
-		}
+	private void setConfigurationCookieManager() {
 
 		// Adicionar e configurar um cookie manager
 		LOGGER.debug("ECMSI:A configurar cookieManager");

@@ -106,6 +106,13 @@ class ArranqueIT {
 						assertEquals("Eu recebi o texto:teste", c.next(10));
 					}
 				}
+				// Os certificados dos servidores são verificados: o do próprio AIRCtray, autoassinado, é recusado
+				try (TrayClient c = new TrayClient(http, "ws://localhost:43127/")) {
+					c.send("{\"type\":\"PREFLIGHT\",\"host\":\"https://localhost:43122\",\"contextPath\":\"airc\","
+							+ "\"isIntranet\":false,\"login\":\"ana\",\"ecmsi\":\"E\"}");
+					String fecho = c.next(20);
+					assertTrue(fecho.startsWith("CLOSE 1011 Falha na autenticação (IOException)"), fecho);
+				}
 
 				fechar(tray);
 			} finally {
