@@ -114,14 +114,9 @@ public class TrayClient implements WebSocket.Listener, AutoCloseable {
 		return null;
 	}
 
-	/**
-	 * Java's client refuses close codes under 1000 (the tray sends 100 and 101) with "Illegal status
-	 * code: " followed by the code as a char; those are queued as "CLOSE <code>" (no reason).
-	 */
 	@Override
 	public void onError(WebSocket ws, Throwable error) {
-		String m = String.valueOf(error.getCause() != null ? error.getCause().getMessage() : error.getMessage());
-		received.add(m.startsWith("Illegal status code: ") && m.length() == 22 ? "CLOSE " + (int) m.charAt(21) : "ERROR " + error);
+		received.add("ERROR " + error);
 	}
 
 	@Override

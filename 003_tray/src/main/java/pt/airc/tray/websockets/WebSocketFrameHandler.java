@@ -152,7 +152,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 				if (doAuthorizationCheck && !authorizationCheck(message)) {
 					LOGGER.debug("Falha na verificação de autorização: " + "Utilizador local diferente do utilizador remoto no servidor");
 					DebugLogger.logAutenticacao(loginPreflight, false, "autorização falhou - utilizador local diferente do remoto");
-					ctx.channel().writeAndFlush(new CloseWebSocketFrame(101, "Unauthorized"));
+					ctx.channel().writeAndFlush(new CloseWebSocketFrame(1008, "Unauthorized"));
 					return;
 				} else {
 					message.setVersion(props.containsKey("app.version") ? props.getProperty("app.version", "25.00.00") : "25.00.00");
@@ -173,7 +173,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 				e.printStackTrace();
 				String loginEx = message.getLogin() != null ? message.getLogin() : "";
 				DebugLogger.logPreflight(loginEx, false, e.getLocalizedMessage());
-				ctx.channel().writeAndFlush(new CloseWebSocketFrame(100, e.getLocalizedMessage()));
+				ctx.channel().writeAndFlush(new CloseWebSocketFrame(1011, e.getLocalizedMessage()));
 			}
 			
 		}
@@ -187,7 +187,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			} catch (Exception e) {
 				LOGGER.error(e.getLocalizedMessage());
 				e.printStackTrace();
-				ctx.channel().writeAndFlush(new CloseWebSocketFrame(100, e.getLocalizedMessage()));
+				ctx.channel().writeAndFlush(new CloseWebSocketFrame(1011, e.getLocalizedMessage()));
 			}
 			
 			
@@ -227,7 +227,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			} catch (Exception e) {
 				LOGGER.error(e.getLocalizedMessage());
 				e.printStackTrace();
-				ctx.channel().writeAndFlush(new CloseWebSocketFrame(100, e.getLocalizedMessage()));
+				ctx.channel().writeAndFlush(new CloseWebSocketFrame(1011, e.getLocalizedMessage()));
 			}
 			
 			
@@ -253,9 +253,11 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 		 * </ol>
 		 */
 		private void open(ChannelHandlerContext ctx, WebSocketMessage message) {
+			boolean semaforoAdquirido = false;
 			try {
 			LOGGER.debug("Vou ou esperar o semáforo. Neste momento permite" + Application.semaphore.availablePermits());
 			Application.semaphore.acquire();
+			semaforoAdquirido = true;
 			boolean onVector = false;
 			boolean bloqueadoPorPosse = false;
 		    String sgdid = message.getAIRCFile().getSgdid();
@@ -329,16 +331,20 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 				e.printStackTrace();
 				return;
 			} finally {
-				Application.semaphore.release();
+				if (semaforoAdquirido) {
+					Application.semaphore.release();
+				}
 			}
 		    
 		}
 		
 		private void openModeloFormOdt(ChannelHandlerContext ctx, WebSocketMessage message) {
+			boolean semaforoAdquirido = false;
 			try {
 				LOGGER.debug("Vou esperar o semáforo para OPEN_MODELO_FORM_ODT. Neste momento permite {}",
 						Application.semaphore.availablePermits());
 				Application.semaphore.acquire();
+				semaforoAdquirido = true;
 
 				AIRCFileModeloFormOdt modeloFormOdt = message.getAircFileModeloFormOdt();
 				if (modeloFormOdt == null) {
@@ -401,7 +407,9 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				Application.semaphore.release();
+				if (semaforoAdquirido) {
+					Application.semaphore.release();
+				}
 			}
 		}
 
@@ -487,6 +495,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			    	message.setException("Ocorreu um erro ao limpar a pasta temporária.");
 				    ctx.channel().writeAndFlush(new TextWebSocketFrame(new Gson().toJson(message)));
 					LOGGER.debug(String.format (SENT_MESSAGE, (new Gson()).toJson(message)));	
+					return;
 			}
 			 boolean onVector = false;
 			LOGGER.debug("Ficheiro no vetor:"+ onVector);
@@ -532,10 +541,6 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 						sign(ctx, message, false);
 				}
 				
-				
-				ctx.channel().writeAndFlush(new TextWebSocketFrame(new Gson().toJson(message)));
-				LOGGER.debug(String.format (SENT_MESSAGE, (new Gson()).toJson(message)));	
-				
 			}
 			else
 			{
@@ -574,12 +579,13 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 						 message.getAIRCFile().setChSgdIdAt(ch_sgdid);
 						 
 						 	LOGGER.debug("SGDID Encontrado: " + obj.toString());
-							String anxid = "";
-						    String movid = "";
+							// As entradas não trazem anxid nem movid: o documento aberto é o do mesmo sgdid
+							String anxid = null;
+						    String movid = null;
 							 synchronized(Application.FILE_VECTOR) {
 								 for (AIRCFile aircFile: Application.FILE_VECTOR) {
 									if (sgdid.equalsIgnoreCase(aircFile.getSgdid()) && 
-										anxid.equalsIgnoreCase(aircFile.getAnxid()) &&
+										(anxid == null || anxid.equalsIgnoreCase(aircFile.getAnxid())) &&
 										(movid ==  null || movid.equalsIgnoreCase(aircFile.getMovId()))) {
 											onVector = true;
 									} 
@@ -799,6 +805,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 					// Fecha a notificação de sessão expirada se estiver aberta para este login
 					CtrlWindowsInterfaceToast.fecharSeAberto(user, message.getHost());
 					DebugLogger.logAutenticacao(user, true, "");
+					conn.disconnect();
 					res = true;
 			} 
 			else if (code == 426) {
@@ -811,7 +818,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 				}
 				LOGGER.warn("[authenticationCheck] HTTP 426 body={}", bodyJson);
 
-				// 426 sempre dispara download — o body pode não conter updateUrl.
+				// 426 dispara o download do instalador indicado no updateUrl do body.
 				String updateUrl = null;
 				try {
 					JsonObject jsonUpdate = new Gson().fromJson(bodyJson, JsonObject.class);
@@ -821,10 +828,9 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 				} catch (Exception ignore) {}
 
 				if (updateUrl == null || updateUrl.isEmpty()) {
-					String installerVersion = currentVersion.replaceAll("\\.", "_");
-					updateUrl = message.getHost() + "/" + message.getContextPath()
-							+ "/AIRCtray/AIRCtray_" + installerVersion + ".msi";
-					LOGGER.warn("[authenticationCheck] HTTP 426 body vazio - URL construído por fallback: {}", updateUrl);
+					// Sem updateUrl não se sabe onde está o instalador da versão nova
+					LOGGER.warn("[authenticationCheck] HTTP 426 sem updateUrl no body");
+					throw new Exception("Versão do AIRCtray desatualizada e o servidor não indicou a atualização.");
 				}
 
 				LOGGER.warn("[authenticationCheck] HTTP 426 - versão desatualizada, updateUrl={}", updateUrl);
@@ -930,6 +936,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 					// Valida o utilizador local contra o utilizador remoto
 					res = user.equals(System.getProperty("user.name"));
 					DebugLogger.logAutenticacao(user, res, res ? "" : "utilizador local ≠ utilizador remoto (multiuser)");
+					conn.disconnect();
 				}
 				return res;
 			} catch (IOException e) {

@@ -285,6 +285,24 @@ class AssinaturaTest {
 	}
 
 	@Test
+	void multisignRecusadoComDocumentoAberto() throws Exception {
+		JsonArray entradas = new JsonArray();
+		String anxid = servidor.novoDocumento("ana", "Oficio51.pdf", pdf(true), "W");
+		entradas.add(entrada("GD|DOC|51|1", anxid, "Oficio51.pdf", "Ofício", "1"));
+		AIRCFile aberto = new AIRCFile();
+		aberto.setSgdid("GD|DOC|51|1");
+		aberto.setAnxid(anxid);
+		Application.FILE_VECTOR.add(aberto);
+		try (TrayClient c = new TrayClient()) {
+			JsonObject r = c.request(multisign(entradas), 30);
+			assertTrue(r.get("exception").getAsString().contains("existe um ficheiro aberto para edição"), r.toString());
+		} finally {
+			Application.FILE_VECTOR.remove(aberto);
+		}
+		assertFalse(servidor.pedidos().stream().anyMatch(p -> p.contains("ch_sgdid_at=" + anxid)));
+	}
+
+	@Test
 	void signmovESignmovs() throws Exception {
 		for (String tipo : new String[] { "SIGNMOV", "SIGNMOVS" }) {
 			String movid = "M" + tipo.length();

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import pt.airc.stubs.docserver.ServidorDocumentos;
 import pt.airc.tray.Application;
@@ -48,7 +51,7 @@ class PreflightTest {
 			JsonObject r = c.request(preflight(eu, servidor.novaSessao(eu)), 20);
 			assertEquals("25.1.0", r.get("version").getAsString());
 			outro.send(preflight("outro", servidor.novaSessao("outro")));
-			assertEquals("CLOSE 101", outro.next(20));
+			assertEquals("CLOSE 1008 Unauthorized", outro.next(20));
 		} finally {
 			Application.appProps.setProperty("app.multiuser", "0");
 		}
@@ -67,13 +70,32 @@ class PreflightTest {
 	}
 
 	@Test
+	void versaoDesatualizadaSemUpdateUrlFechaLigacao() throws Exception {
+		HttpServer semUrl = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		semUrl.createContext("/", ex -> {
+			byte[] corpo = "{}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(426, corpo.length);
+			ex.getResponseBody().write(corpo);
+			ex.close();
+		});
+		semUrl.start();
+		try (TrayClient c = new TrayClient()) {
+			c.send("{\"type\":\"PREFLIGHT\",\"host\":\"http://localhost:" + semUrl.getAddress().getPort()
+					+ "\",\"contextPath\":\"airc\",\"isIntranet\":false,\"login\":\"ana\",\"ecmsi\":\"E\"}");
+			assertEquals("CLOSE 1011 Versão do AIRCtray desatualizada e o servidor não indicou a atualização.", c.next(20));
+		} finally {
+			semUrl.stop(0);
+		}
+	}
+
+	@Test
 	void renovacaoRecusadaFechaLigacao() throws Exception {
 		String ecmsi = servidor.novaSessao("rui");
 		servidor.expirarSessao(ecmsi);
 		servidor.recusarRenovacao(true);
 		try (TrayClient c = new TrayClient()) {
 			c.send(preflight("rui", ecmsi));
-			assertEquals("CLOSE 100", c.next(20));
+			assertEquals("CLOSE 1011 Sessão expirada. Não foi possível renovar a sessão.<br/>Por favor autentique-se novamente no portal.", c.next(20));
 		} finally {
 			servidor.recusarRenovacao(false);
 			CtrlWindowsInterfaceToast.fecharSeAberto("rui", servidor.getHost());
