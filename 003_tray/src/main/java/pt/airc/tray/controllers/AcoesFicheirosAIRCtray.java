@@ -179,9 +179,9 @@ public final class AcoesFicheirosAIRCtray {
                         File dir = tempFile.getParentFile();
                         // Climbs upward removing each parent directory. File.delete fails on a
                         // non-empty directory, so the loop stops at the first one that still holds
-                        // something. For example, with DIR/a/b/doc.odt it removes b, then a if a
-                        // is now empty.
-                        while (dir != null && dir.delete()) {
+                        // something, and at the work directory itself. For example, with
+                        // DIR/a/b/doc.odt it removes b, then a if a is now empty.
+                        while (dir != null && !dir.equals(new File(ParametrosAIRCtray.DIR_TRABALHO)) && dir.delete()) {
                             dir = dir.getParentFile();
                         }
                     }

@@ -69,8 +69,8 @@ public class CtrlCartaoCidadao {
                 msg = ResourceBundle.getBundle("messages").getString("ErroCC.-1") + " (" + msg + ")";
             }
 
-            // The cause of the stored error is passed on, not the stored error itself.
-            throw new CitizenCardException(msg, libLoaded.getCause());
+            // The stored error itself is passed on as the cause.
+            throw new CitizenCardException(msg, libLoaded);
         }
     }
 }

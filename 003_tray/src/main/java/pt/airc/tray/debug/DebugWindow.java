@@ -568,9 +568,9 @@ public class DebugWindow extends JFrame {
         String javaExe = javaHome + File.separator + "bin" + File.separator + "java.exe";
         StringBuilder cmd = new StringBuilder("start \"\" \"").append(javaExe).append("\"");
         for (String arg : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-          cmd.append(" ").append(arg);
+          cmd.append(" \"").append(arg.replace("%", "%%")).append("\"");
         }
-        cmd.append(" -cp \"").append(java.lang.management.ManagementFactory.getRuntimeMXBean().getClassPath()).append("\"");
+        cmd.append(" -cp \"").append(java.lang.management.ManagementFactory.getRuntimeMXBean().getClassPath().replace("%", "%%")).append("\"");
         // sun.java.command holds the main class or jar plus its arguments. If it is absent, the
         // rebuilt command has no entry point.
         String sunCmd = System.getProperty("sun.java.command");
@@ -941,8 +941,8 @@ public class DebugWindow extends JFrame {
               tempFile.delete();
               java.io.File parent = tempFile.getParentFile();
               // File.delete removes a directory only when it is empty, so this climbs upward until
-              // the first non-empty directory.
-              while (parent != null && parent.delete()) {
+              // the first non-empty directory, stopping at the work directory.
+              while (parent != null && !parent.equals(new java.io.File(DIR_TRABALHO)) && parent.delete()) {
                 parent = parent.getParentFile();
               }
             }

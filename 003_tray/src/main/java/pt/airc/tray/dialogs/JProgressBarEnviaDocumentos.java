@@ -194,8 +194,8 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 				docsInfo.setSuccess(false);
 				message.setException(excepcao);
 
-				// The failure is reported to the browser at once, and the code below then takes
-				// the accessType "R" branch.
+				// The failure is reported to the browser at once; the accessType "R" branch below
+				// then sends nothing more.
 				ctx.channel().writeAndFlush(new TextWebSocketFrame(new Gson().toJson(message)));
 				LOGGER.debug(String.format(SENT_MESSAGE, new Gson().toJson(message)));
 			}
@@ -269,6 +269,9 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 				// data exists.
 				String nomeFich = new java.io.File(caminhoLocal).getName();
 				DebugLogger.logSign("MULTISIGN", nomeFich, loginUtilizador, false, nomeFich);
+			}
+			if (!sucesso) { // o erro já foi enviado ao browser acima
+				return;
 			}
 			docsInfo.setSuccess(false);
 			aircfiles.setException("Ação cancelada");

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class PdfFieldPositionExtractor {
      * @throws IOException if the PDF file cannot be read
      */
     public static Map<String, String> extractSignatureFieldPositions(java.io.File pdfFile) throws IOException {
-        Map<String, String> fieldPositions = new HashMap<>();
+        Map<String, String> fieldPositions = new LinkedHashMap<>();
 
         try (PDDocument document = PDDocument.load(pdfFile)) {
             PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();

@@ -81,7 +81,6 @@ public class WebServer {
 			Thread.currentThread().interrupt();
 		} catch (Exception ex) {
 			LOGGER.error("Ocorreu um excepcao do tipo Exception", ex);
-			Thread.currentThread().interrupt();
 		} finally {
 			// Runs on every exit path so the event loop threads do not keep the JVM alive.
 			bossGroup.shutdownGracefully();

@@ -75,7 +75,6 @@ public class WebSocketServer {
 			Thread.currentThread().interrupt();
 		} catch (Exception ex) {
 			LOGGER.error("Ocorreu um excepcao do tipo Exception", ex);
-			Thread.currentThread().interrupt();
 		} finally {
 			// Both groups are shut down on every exit so their threads end.
 			bossGroup.shutdownGracefully();
