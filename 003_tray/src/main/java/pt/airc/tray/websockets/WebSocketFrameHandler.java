@@ -17,6 +17,7 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -173,7 +174,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 				e.printStackTrace();
 				String loginEx = message.getLogin() != null ? message.getLogin() : "";
 				DebugLogger.logPreflight(loginEx, false, e.getLocalizedMessage());
-				ctx.channel().writeAndFlush(new CloseWebSocketFrame(1011, e.getLocalizedMessage()));
+				ctx.channel().writeAndFlush(new CloseWebSocketFrame(1011, motivoFecho(e.getLocalizedMessage())));
 			}
 			
 		}
@@ -187,7 +188,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			} catch (Exception e) {
 				LOGGER.error(e.getLocalizedMessage());
 				e.printStackTrace();
-				ctx.channel().writeAndFlush(new CloseWebSocketFrame(1011, e.getLocalizedMessage()));
+				ctx.channel().writeAndFlush(new CloseWebSocketFrame(1011, motivoFecho(e.getLocalizedMessage())));
 			}
 			
 			
@@ -227,7 +228,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			} catch (Exception e) {
 				LOGGER.error(e.getLocalizedMessage());
 				e.printStackTrace();
-				ctx.channel().writeAndFlush(new CloseWebSocketFrame(1011, e.getLocalizedMessage()));
+				ctx.channel().writeAndFlush(new CloseWebSocketFrame(1011, motivoFecho(e.getLocalizedMessage())));
 			}
 			
 			
@@ -756,6 +757,14 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			    ctx.channel().writeAndFlush(new TextWebSocketFrame(new Gson().toJson(message)));
 		}
 		
+	  /** O motivo de um fecho WebSocket leva no máximo 123 bytes (UTF-8): um mais longo é cortado. */
+	  private static String motivoFecho(String motivo) {
+		  while (motivo != null && motivo.getBytes(StandardCharsets.UTF_8).length > 123) {
+			  motivo = motivo.substring(0, motivo.length() - 1);
+		  }
+		  return motivo;
+	  }
+
 	  private boolean authenticationCheck(WebSocketMessage message) throws Exception {
 		  return authenticationCheck(message, false, false);
 	  }
