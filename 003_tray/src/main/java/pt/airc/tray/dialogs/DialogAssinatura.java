@@ -121,12 +121,13 @@ public class DialogAssinatura extends JDialog {
 		}
 		
 		// One-element holder: of_listaCertificadosSerials writes the certificate array into index
-		// 0. If the call throws, index 0 keeps null.
+		// 0. If the call throws, the list is taken as empty.
 		final String[][] certificates = { null };
 		try {
 			n_assinapdf.of_listaCertificadosSerials(certificates, true);
 		} catch (n_digsignexception e) {
 			LOGGER.error("Exception occurred while obtaining certificate list", e);
+			certificates[0] = new String[0];
 		}
 
 		final String separador = "_SEPARADOR_";
@@ -307,7 +308,7 @@ public class DialogAssinatura extends JDialog {
 		checkbox_reduzida.setOpaque(false);
 		
 		// Holder that of_listaCamposAssinaBranco fills with the names of the blank signature
-		// fields. On an exception index 0 keeps null.
+		// fields. On an exception the list is taken as empty.
 		String[][] signatures = { null };
 		
 		// lista os campos de assinatura em branco do ficheiro pdf recebido
@@ -320,6 +321,7 @@ public class DialogAssinatura extends JDialog {
 
 		} catch (n_digsignexception e) {
 			LOGGER.error("Exception occurred while obtaining signature fields", e);
+			signatures[0] = new String[0];
 		}
 		
 		// Auto-detectar SignPosicao se não estiver definida
@@ -1167,6 +1169,7 @@ public class DialogAssinatura extends JDialog {
 			n_assinapdf.of_listaCertificadosSerials(certificates, true);
 		} catch (n_digsignexception e) {
 			LOGGER.error("Exception occurred while obtaining certificate list", e);
+			certificates[0] = new String[0];
 		}
 
 		final int certificatesCount = certificates[0].length;
@@ -1243,10 +1246,12 @@ public class DialogAssinatura extends JDialog {
 		// Carrega o campo a assinar na caixa de texto da combo caso exista no/s documento/s
 		try {
 			// Fills campoAssinatura from the first document that has a blank field. A failure is
-			// only printed, and the field list may then be incomplete.
+			// only printed, and the field list is then taken as empty: the documents read before
+			// it had no blank field.
 			carregaCampoAssinaturaCasoExista(localFilePaths);
 		} catch (n_digsignexception e) {
 			e.printStackTrace();
+			campoAssinatura[0] = new String[0];
 		}
 		
 		JScrollPane scrollpane = null;
