@@ -1450,21 +1450,27 @@ public class DialogAssinatura extends JDialog {
 
 						int returnValue = -1;
 
-						// The same sector is used for every document and passed straight to
-						// calculaSector, with no 9→18 step. It is read on the same 6-row grid
-						// given to sectorToPosition below.
+						// The common sector, or each document's own when per-document sectors
+						// were chosen, is passed straight to calculaSector, with no 9→18 step. It
+						// is read on the same 6-row grid given to sectorToPosition below.
 						if (checkbox_definirposicao.isSelected() && sectorEscolhido[0] > 0 && isCartaoCidadaoFisicoM) {
-							// Assinatura por setor com CC físico (mesmo setor para todos os documentos)
+							// Assinatura por setor com CC físico (setor comum, ou o de cada documento com sectores individuais)
 							LOGGER.debug("Assinatura por setor (MULTI A/B - CC físico): setor=" + sectorEscolhido[0]);
 							inSectorCCM = true;
-							returnValue = n_assinapdf.of_assinaMultiplosPdfsex(
-								ficheirosLocaisAassinar,
-								signedFilesPath,
-								parametrosAssinatura.getSignVisibilidade(),
-								true, calculaSector(String.valueOf(sectorEscolhido[0]), checkbox_reduzida), false,
-								checkbox_reduzida.isSelected(), motivoass.getText(),
-								localidade.getText().equals("") ? "Portugal" : localidade.getText()
-							);
+							boolean individual = sectoresIndividuaisPorDoc[0] != null;
+							returnValue = 1;
+							for (int fi = 0; returnValue == 1 && fi < (individual ? localFilePaths.size() : 1); fi++) {
+								int setor = (individual && fi < sectoresIndividuaisPorDoc[0].length)
+										? sectoresIndividuaisPorDoc[0][fi] : sectorEscolhido[0];
+								returnValue = n_assinapdf.of_assinaMultiplosPdfsex(
+									individual ? new String[]{localFilePaths.get(fi)} : ficheirosLocaisAassinar,
+									signedFilesPath,
+									parametrosAssinatura.getSignVisibilidade(),
+									true, calculaSector(String.valueOf(setor), checkbox_reduzida), false,
+									checkbox_reduzida.isSelected(), motivoass.getText(),
+									localidade.getText().equals("") ? "Portugal" : localidade.getText()
+								);
+							}
 							LOGGER.debug("of_assinaMultiplosPdfsex RESULTADO DA ASSINATURA (MULTI A/B - CC físico setor): " + returnValue);
 						} else if (checkbox_definirposicao.isSelected() && sectorEscolhido[0] > 0) {
 							// Assinatura por setor (sem CC físico) — converter setor → coordenadas PDF por documento
@@ -1582,17 +1588,23 @@ public class DialogAssinatura extends JDialog {
 						int returnValue = -1;
 
 						if (checkbox_definirposicao.isSelected() && sectorEscolhido[0] > 0 && isCartaoCidadaoFisicoM) {
-							// Assinatura por setor com CC físico (mesmo setor para todos os documentos)
+							// Assinatura por setor com CC físico (setor comum, ou o de cada documento com sectores individuais)
 							LOGGER.debug("Assinatura por setor (MULTI C/D - CC): setor=" + sectorEscolhido[0]);
 							inSectorCCM = true;
-							returnValue = n_assinapdf.of_assinaMultiplosPdfsex(
-								ficheirosLocaisAassinar,
-								signedFilesPath,
-								parametrosAssinatura.getSignVisibilidade(),
-								true, calculaSector(String.valueOf(sectorEscolhido[0]), checkbox_reduzida), false,
-								checkbox_reduzida.isSelected(), motivoass.getText(),
-								localidade.getText().equals("") ? "Portugal" : localidade.getText()
-							);
+							boolean individual = sectoresIndividuaisPorDoc[0] != null;
+							returnValue = 1;
+							for (int fi = 0; returnValue == 1 && fi < (individual ? localFilePaths.size() : 1); fi++) {
+								int setor = (individual && fi < sectoresIndividuaisPorDoc[0].length)
+										? sectoresIndividuaisPorDoc[0][fi] : sectorEscolhido[0];
+								returnValue = n_assinapdf.of_assinaMultiplosPdfsex(
+									individual ? new String[]{localFilePaths.get(fi)} : ficheirosLocaisAassinar,
+									signedFilesPath,
+									parametrosAssinatura.getSignVisibilidade(),
+									true, calculaSector(String.valueOf(setor), checkbox_reduzida), false,
+									checkbox_reduzida.isSelected(), motivoass.getText(),
+									localidade.getText().equals("") ? "Portugal" : localidade.getText()
+								);
+							}
 							LOGGER.debug("of_assinaMultiplosPdfsex RESULTADO DA ASSINATURA (MULTI C/D - CC setor): " + returnValue);
 						} else if (checkbox_definirposicao.isSelected() && sectorEscolhido[0] > 0) {
 							// Assinatura por setor (sem CC físico) — converter setor → coordenadas PDF por documento

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -303,6 +305,45 @@ class AssinaturaTest {
 	}
 
 	@Test
+	void multisignComCartaoNosSetoresIndividuais() throws Exception {
+		JsonArray entradas = new JsonArray();
+		List<String> anxids = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			anxids.add(servidor.novoDocumento("ana", "Despacho6" + i + ".pdf", pdf(false), "W"));
+			entradas.add(entrada("GD|DOC|6" + i + "|1", anxids.get(i), "Despacho6" + i + ".pdf", "Despacho", "1"));
+		}
+		try (TrayClient c = new TrayClient()) {
+			c.send(multisign(entradas));
+			DialogAssinatura d = janela(DialogAssinatura.class);
+			naEdt(() -> combo(d, "<Sem Certificado Selecionado>").setSelectedIndex(1));
+			naEdt(() -> botao(d, "Definir por posição").doClick());
+			clicar(botao(d, "Definir posição"));
+			DialogPosAssinatura p = janela(DialogPosAssinatura.class);
+			naEdt(() -> {
+				botao(p, "Sectores").doClick();
+				botao(p, "Sectores individuais").doClick();
+				// 1.º documento no setor 1 (em cima à esquerda); o 2.º fica no 16 (em baixo à esquerda)
+				JComponent grelha = todos(p, JComponent.class).stream()
+						.filter(x -> x.getClass().getSimpleName().equals("SectorGridOverlay")).findFirst().orElseThrow();
+				grelha.dispatchEvent(new MouseEvent(grelha, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+				todos(p, AbstractButton.class).stream().filter(b -> ">".equals(b.getText()) && b.isShowing())
+						.findFirst().orElseThrow().doClick();
+			});
+			clicar(botao(p, "Confirmar posição"));
+			fechada(p);
+			clicar(botao(d, "Assinar"));
+			fechada(d);
+			assertFalse(respostaMultisign(c).has("exception"));
+		}
+		for (int i = 0; i < 2; i++) {
+			try (PDDocument doc = PDDocument.load(servidor.conteudo(anxids.get(i)))) {
+				PDRectangle r = doc.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
+				assertTrue(i == 0 ? r.getLowerLeftY() >= 842 * 5 / 6f - 1 : r.getUpperRightY() <= 842 / 6f + 1, i + ": " + r);
+			}
+		}
+	}
+
+	@Test
 	void signmovESignmovs() throws Exception {
 		for (String tipo : new String[] { "SIGNMOV", "SIGNMOVS" }) {
 			String movid = "M" + tipo.length();
@@ -435,6 +476,16 @@ class AssinaturaTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError(tipo.getSimpleName() + " não apareceu");
+	}
+
+	/** A resposta MULTISIGN, depois das mensagens de progresso. */
+	private static JsonObject respostaMultisign(TrayClient c) throws Exception {
+		JsonObject r;
+		do {
+			r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+		} while ("MULTISIGN_PROGRESS".equals(r.get("type").getAsString()));
+		assertEquals("MULTISIGN", r.get("type").getAsString());
+		return r;
 	}
 
 	static void fechada(Window w) throws InterruptedException {
