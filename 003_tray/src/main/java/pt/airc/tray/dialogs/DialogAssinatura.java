@@ -1525,7 +1525,7 @@ public class DialogAssinatura extends JDialog {
 								ficheirosLocaisAassinar,
 								signedFilesPath,
 								parametrosAssinatura.getSignVisibilidade(),
-								true, 16, false, checkbox_reduzida.isSelected(),
+								true, calculaSector("16", checkbox_reduzida), false, checkbox_reduzida.isSelected(),
 								motivoass.getText(),
 								localidade.getText().equals("") ? "Portugal" : localidade.getText()
 							);

@@ -344,6 +344,27 @@ class AssinaturaTest {
 	}
 
 	@Test
+	void multisignComCartaoReduzidaNoSetorReduzido() throws Exception {
+		JsonArray entradas = new JsonArray();
+		String comCampo = servidor.novoDocumento("ana", "Oficio51.pdf", pdf(true), "W");
+		String semCampo = servidor.novoDocumento("ana", "Oficio52.pdf", pdf(false), "W");
+		entradas.add(entrada("GD|DOC|51|1", comCampo, "Oficio51.pdf", "Ofício", "1"));
+		entradas.add(entrada("GD|DOC|52|1", semCampo, "Oficio52.pdf", "Ofício", "1"));
+		try (TrayClient c = new TrayClient()) {
+			c.send(multisign(entradas));
+			DialogAssinatura d = janela(DialogAssinatura.class);
+			naEdt(() -> botao(d, "Reduzida").doClick());
+			assinar(d);
+			assertFalse(respostaMultisign(c).has("exception"));
+		}
+		// setor 16 (em baixo à esquerda) da grelha 3x6: reduzida, a célula 34 da grelha 3x12
+		try (PDDocument doc = PDDocument.load(servidor.conteudo(semCampo))) {
+			PDRectangle r = doc.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
+			assertTrue(r.getUpperRightY() <= 842 / 12f + 1, r.toString());
+		}
+	}
+
+	@Test
 	void signmovESignmovs() throws Exception {
 		for (String tipo : new String[] { "SIGNMOV", "SIGNMOVS" }) {
 			String movid = "M" + tipo.length();
