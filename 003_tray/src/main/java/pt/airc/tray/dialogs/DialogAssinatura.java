@@ -1504,12 +1504,12 @@ public class DialogAssinatura extends JDialog {
 								if (r != 1) { returnValue = r; break; }
 								// The copy takes the file at filePath after signing. replace is
 								// case-sensitive and changes every ".pdf" in the name, e.g.
-								// "a.pdf" becomes "a_signed.pdf". A copy failure is only logged,
-								// and returnValue stays 1.
+								// "a.pdf" becomes "a_signed.pdf". A copy failure gives 0 and stops
+								// the loop, as in assinaFicheirosComPosicoes.
 								String dest = signedFilesPath + File.separator +
 										new File(filePath).getName().replace(".pdf", "_signed.pdf");
 								try { Files.copy(Paths.get(filePath), Paths.get(dest), StandardCopyOption.REPLACE_EXISTING); }
-								catch (Exception ex) { LOGGER.error("Erro ao copiar ficheiro assinado", ex); }
+								catch (Exception ex) { LOGGER.error("Erro ao copiar ficheiro assinado", ex); returnValue = 0; break; }
 							}
 							LOGGER.debug("RESULTADO DA ASSINATURA (MULTI A/B - setor CMD/não-CC): " + returnValue);
 						} else if (checkbox_definirposicao.isSelected()) {
@@ -1634,7 +1634,7 @@ public class DialogAssinatura extends JDialog {
 								String dest = signedFilesPath + File.separator +
 										new File(filePath).getName().replace(".pdf", "_signed.pdf");
 								try { Files.copy(Paths.get(filePath), Paths.get(dest), StandardCopyOption.REPLACE_EXISTING); }
-								catch (Exception ex) { LOGGER.error("Erro ao copiar ficheiro assinado (MULTI C/D setor CMD)", ex); }
+								catch (Exception ex) { LOGGER.error("Erro ao copiar ficheiro assinado (MULTI C/D setor CMD)", ex); returnValue = 0; break; }
 							}
 							LOGGER.debug("RESULTADO DA ASSINATURA (MULTI C/D - CMD/não-CC setor): " + returnValue);
 						} else if (checkbox_definirposicao.isSelected()) {

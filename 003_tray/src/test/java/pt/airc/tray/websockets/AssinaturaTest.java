@@ -27,7 +27,9 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -365,6 +367,42 @@ class AssinaturaTest {
 	}
 
 	@Test
+	void multisignSetorSemCartaoComCopiaFalhadaNaoDaSucesso() throws Exception {
+		for (boolean campo : new boolean[] { true, false }) {
+			String nome = "Oficio7" + (campo ? 1 : 2);
+			String anxid = servidor.novoDocumento("ana", nome + ".pdf", pdf(campo), "W");
+			JsonArray entradas = new JsonArray();
+			entradas.add(entrada("GD|DOC|7" + (campo ? 1 : 2) + "|1", anxid, nome + ".pdf", "Ofício", "1"));
+			Path destino = Path.of(System.getProperty("java.io.tmpdir"), "AIRC", "AIRCtray", "SIGN", nome + "_signed.pdf");
+			try (TrayClient c = new TrayClient()) {
+				c.send(multisign(entradas));
+				DialogAssinatura d = janela(DialogAssinatura.class);
+				// o destino da cópia na pasta de saída está ocupado: a cópia falha
+				Files.createDirectories(destino.resolve("ocupado"));
+				naEdt(() -> {
+					combo(d, "<Sem Certificado Selecionado>").setSelectedIndex(2); // o que não é do cartão
+					botao(d, "Definir por posição").doClick();
+				});
+				clicar(botao(d, "Definir posição"));
+				DialogPosAssinatura p = janela(DialogPosAssinatura.class);
+				naEdt(() -> botao(p, "Sectores").doClick());
+				clicar(botao(p, "Confirmar posição"));
+				fechada(p);
+				clicar(botao(d, "Assinar"));
+				JOptionPane aviso = todos(dialogo("Aviso - Assinatura por Setor"), JOptionPane.class).get(0);
+				naEdt(() -> aviso.setValue(JOptionPane.YES_OPTION));
+				fechada(d);
+				JsonObject r = respostaMultisign(c);
+				assertTrue(r.has("exception") && !r.get("exception").getAsString().isEmpty(), r.toString());
+			} finally {
+				Files.deleteIfExists(destino.resolve("ocupado"));
+				Files.deleteIfExists(destino);
+			}
+			assertFalse(servidor.assinado(anxid));
+		}
+	}
+
+	@Test
 	void signmovESignmovs() throws Exception {
 		for (String tipo : new String[] { "SIGNMOV", "SIGNMOVS" }) {
 			String movid = "M" + tipo.length();
@@ -497,6 +535,17 @@ class AssinaturaTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError(tipo.getSimpleName() + " não apareceu");
+	}
+
+	/** Espera pelo diálogo visível com esse título. */
+	static Window dialogo(String titulo) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && titulo.equals(((JDialog) w).getTitle())) return w;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(titulo + " não apareceu");
 	}
 
 	/** A resposta MULTISIGN, depois das mensagens de progresso. */
