@@ -2159,17 +2159,25 @@ public class DialogPosAssinatura extends JDialog {
 
 	// Aplica estado preview + posição ao mudar de página (mantém estado relevante)
 	private void aplicarEstadoPreviewSingle(boolean ok, int dpi) {
-		// On success the bounds are left untouched, so page changes keep the block where the user
-		// put it.
+		// The new page may have another size: the pane, the overlays and the window follow the
+		// thumbnailH just loaded, as on a document switch.
+		updateLayeredPaneSize(mainLayeredPane);
+		// On success the size is left untouched and the block stays where the user put it, only
+		// pulled inside a smaller page.
 		if (ok) {
 			sigBlock.setEnabled(true);
-			// mantém bounds e estado reduzido já ativos
+			// mantém tamanho e estado reduzido já ativos
+			java.awt.Rectangle b = sigBlock.getBounds();
+			sigBlock.setLocation(Math.max(0, Math.min(b.x, thumbnailW - b.width)), Math.max(0, Math.min(b.y, thumbnailH - b.height)));
 		} else {
 			sigBlock.setEnabled(false);
 			sigBlock.setToolTipText("Pré-visualização indisponível - posição padrão aplicada");
 			posicionarInferiorDireito(dpi);
 		}
 		sigBlock.repaint();
+		resizeProgrammatico = true;
+		pack();
+		resizeProgrammatico = false;
 	}
 
 	private void aplicarTamanhoFixo(boolean reduzida, int dpi) {

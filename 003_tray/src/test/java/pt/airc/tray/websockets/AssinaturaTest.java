@@ -173,6 +173,38 @@ class AssinaturaTest {
 	}
 
 	@Test
+	void signNaPosicaoNumaPaginaDeOutroTamanho() throws Exception {
+		// página 1 A4 ao alto, página 2 A4 deitada: o bloco proposto na 1.ª passa para a 2.ª
+		byte[] original;
+		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			doc.addPage(new PDPage(PDRectangle.A4));
+			doc.addPage(new PDPage(new PDRectangle(842, 595)));
+			doc.save(out);
+			original = out.toByteArray();
+		}
+		String anxid = servidor.novoDocumento("ana", "Planta.pdf", original, "W");
+		try (TrayClient c = new TrayClient()) {
+			c.send(sign("GD|DOC|16|1", anxid));
+			DialogAssinatura d = janela(DialogAssinatura.class);
+			naEdt(() -> combo(d, "<Sem Certificado Selecionado>").setSelectedIndex(1));
+			naEdt(() -> botao(d, "Definir por posição").doClick());
+			clicar(botao(d, "Definir posição"));
+			DialogPosAssinatura p = janela(DialogPosAssinatura.class);
+			naEdt(() -> botao(p, ">").doClick());
+			clicar(botao(p, "Confirmar posição"));
+			fechada(p);
+			clicar(botao(d, "Assinar"));
+			fechada(d);
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertEquals("", r.getAsJsonObject("aircFile").get("exception").getAsString());
+		}
+		try (PDDocument doc = PDDocument.load(servidor.conteudo(anxid))) {
+			PDRectangle r = doc.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
+			assertTrue(r.getLowerLeftY() >= -1 && r.getUpperRightY() <= 596 && r.getUpperRightX() <= 843, r.toString());
+		}
+	}
+
+	@Test
 	void signCanceladoNaoEnviaNada() throws Exception {
 		byte[] original = pdf(true);
 		String anxid = servidor.novoDocumento("ana", "Ata.pdf", original, "W");
