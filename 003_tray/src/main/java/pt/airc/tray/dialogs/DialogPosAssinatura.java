@@ -115,6 +115,9 @@ public class DialogPosAssinatura extends JDialog {
 	private int sectorResultado = 0;
 	// true quando o modo de sectores está ativo
 	private final boolean[] modoSectores = {false};
+	// Read by posicionarDefault during document navigation, so resets use the size picked on
+	// the switch.
+	private final boolean[] reduzidaRef = {false}; // tamanho reduzido activo? (diálogo de vários documentos)
 	// nome do certificado a mostrar na preview da box de assinatura (null = "Assinatura")
 	private String nomeCertificadoPreview = null;
 	// localidade do certificado para mostrar na preview da box (null = "Portugal")
@@ -290,9 +293,6 @@ public class DialogPosAssinatura extends JDialog {
 		// página atual, inicializada com a página guardada no primeiro documento
 		final int[] currentPage = {documentos.get(0).getPaginaAtual()};
 		final int[] totalPages   = {1};
-		// Read by posicionarDefault during document navigation, so resets use the size picked on
-		// the switch.
-		final boolean[] reduzidaRef = {false}; // tamanho reduzido activo? (declarado antes do lambda)
 
 		// --- bloco de assinatura ---
 		sigBlock = criarSigBlock(dpi);
@@ -2202,9 +2202,9 @@ public class DialogPosAssinatura extends JDialog {
 	private void aplicarEstadoPreviewMulti(boolean ok, DocumentoPosicao doc, int totalPgs, int dpi) {
 		if (ok) {
 			sigBlock.setEnabled(true);
-			// Default placement comes first, so a missing or unparsable stored position still
-			// leaves the block in a valid spot.
-			posicionarDefault(false);
+			// Default placement comes first, at the size picked on the switch, so a missing or
+			// unparsable stored position still leaves the block in a valid spot.
+			posicionarDefault(reduzidaRef[0]);
 			if (doc.getPosicao() != null && doc.getPosicao().startsWith("position_")) {
 				restorePreviousPosition(doc.getPosicao());
 			}
