@@ -700,9 +700,12 @@ public class DialogPosAssinatura extends JDialog {
 							sigBlock.setBounds((int) Math.round(bs.x * sc2), (int) Math.round(bs.y * sc2),
 									Math.max(10, (int) Math.round(bs.width * sc2)),
 									Math.max(8, (int) Math.round(bs.height * sc2)));
+							Rectangle posFixaEscalada = sigBlock.getBounds();
 							thumbnailW = scaledW;
 							thumbnailCache.clear();
 							carregarDocumento(layeredPane, documentos.get(currentIndex[0]), dpi, currentPage[0]);
+							// The fixed position, rescaled above, again overrides what the reload restored.
+							if (posFixa != null && sigBlock.isEnabled()) sigBlock.setBounds(posFixaEscalada);
 							updateLayeredPaneSize(mainLayeredPane);
 							resizeProgrammatico = true;
 							pack();
@@ -798,9 +801,12 @@ public class DialogPosAssinatura extends JDialog {
 							sigBlock.setBounds((int) Math.round(bs.x * sc2), (int) Math.round(bs.y * sc2),
 									Math.max(10, (int) Math.round(bs.width * sc2)),
 									Math.max(8, (int) Math.round(bs.height * sc2)));
+							Rectangle posFixaEscalada = sigBlock.getBounds();
 							thumbnailW = scaledW;
 							thumbnailCache.clear();
 							carregarDocumento(layeredPane, documentos.get(currentIndex[0]), dpi, currentPage[0]);
+							// The fixed position, rescaled above, again overrides what the reload restored.
+							if (posFixa != null && sigBlock.isEnabled()) sigBlock.setBounds(posFixaEscalada);
 							updateLayeredPaneSize(mainLayeredPane);
 							resizeProgrammatico = true;
 							pack();
