@@ -229,10 +229,10 @@ public class DialogAssinatura extends JDialog {
 		comboBox1Renderer.setTooltips(comboBox1Tooltips);
 		combobox_certificados.setRenderer(comboBox1Renderer);
 
-		// Rebuilds the combo items and certInfoList together, in the same order and with the same
-		// filter, to keep index alignment. The selection changes made here also reach the
-		// certificate combo's item listener further down, which moves the field combo to its first
-		// real field.
+		// Rebuilds the combo items, certInfoList and certificatesAux together, in the same order and
+		// with the same filter, to keep index alignment. The selection changes made here also reach
+		// the certificate combo's item listener further down, which moves the field combo to its
+		// first real field.
 		checkbox_mostraCertificados.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
@@ -277,6 +277,8 @@ public class DialogAssinatura extends JDialog {
 						}
 						
 					}
+					certificatesAux.clear();
+					for (int i = 1; i < combobox_certificados.getItemCount(); i++) certificatesAux.add(combobox_certificados.getItemAt(i));
 					combobox_certificados.setSelectedIndex(0);
 
 					// Criar o ComboBoxTooltipRenderer e definir os tooltips
@@ -1208,11 +1210,13 @@ public class DialogAssinatura extends JDialog {
 				comboBox_certificados.removeAllItems();
 				comboBox_certificados.addItem("<Sem Certificado Selecionado>");
 
-				// Clear and repopulate certInfoList
+				// Clear and repopulate certInfoList and certificatesAux
 				certInfoList.clear();
+				certificatesAux.clear();
 				for (String label : carregaCertificadosNaComboBox(certificates[0], separador,
 						checkbox_mostraCertificados.isSelected())) {
 					comboBox_certificados.addItem(label);
+					certificatesAux.add(label);
 				}
 
 				comboBox_certificados.setSelectedIndex(0);
