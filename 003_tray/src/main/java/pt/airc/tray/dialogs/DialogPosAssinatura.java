@@ -564,7 +564,11 @@ public class DialogPosAssinatura extends JDialog {
 					aplicarEstadoPreviewMulti(r > 0, documentos.get(currentIndex[0]), totalPages[0], dpi);
 					sigBlock.setBounds(posAtual);
 					sigBlock.repaint();
+					updateLayeredPaneSize(layeredPane);
 					layeredPane.revalidate(); layeredPane.repaint();
+					resizeProgrammatico = true;
+					pack();
+					resizeProgrammatico = false;
 					atualizarPaginas.run();
 				}
 			} else {
@@ -2480,6 +2484,7 @@ public class DialogPosAssinatura extends JDialog {
 						if (currentPage[0] > 1) {
 							clearDefaultLayer(layeredPane);
 							loadThumbnailPage(layeredPane, pathToPDF, dpi, currentPage[0]);
+							layeredPane.setPreferredSize(new Dimension(thumbnailW, thumbnailH));
 						}
 					}
 				} catch (Exception erro) { /* silencioso */ }
