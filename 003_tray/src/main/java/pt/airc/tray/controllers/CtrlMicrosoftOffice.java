@@ -177,7 +177,14 @@ public class CtrlMicrosoftOffice {
 					Dispatch oItem = Dispatch.call(dispatch, "Item", new Object[]{new Variant(i)}).toDispatch();
 					String fullName = Dispatch.get(oItem, "FullName").toString();
 
+					// FullName pode vir vazio enquanto o documento ainda carrega: volta a ler com
+					// uma pausa, até cerca de 1 s; se continuar vazio conta como falha do item.
+					int tentativas = 0;
 					while ("".equalsIgnoreCase(fullName.trim())) {
+						if (++tentativas > 10) {
+							throw new IllegalStateException("FullName vazio");
+						}
+						Thread.sleep(100);
 						fullName = Dispatch.get(oItem, "FullName").toString();
 					}
 
@@ -259,7 +266,11 @@ public class CtrlMicrosoftOffice {
 				Dispatch oItem = Dispatch.call(dispatch, "Item", new Object[]{new Variant(i)}).toDispatch();
 				String fullName = Dispatch.get(oItem, "FullName").toString();
 
-				while ("".equalsIgnoreCase(fullName.trim())) {
+				// FullName pode vir vazio enquanto o documento ainda carrega: volta a ler com uma
+				// pausa, até cerca de 1 s; se continuar vazio o item é saltado.
+				int tentativas = 0;
+				while ("".equalsIgnoreCase(fullName.trim()) && ++tentativas <= 10) {
+					Thread.sleep(100);
 					fullName = Dispatch.get(oItem, "FullName").toString();
 				}
 

@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -29,6 +34,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.google.gson.JsonObject;
+import com.jacob.com.Dispatch;
 
 import pt.airc.stubs.docserver.ServidorDocumentos;
 import pt.airc.stubs.jacob.ProgramaOffice;
@@ -127,6 +133,32 @@ class OfficeTest {
 			esperar(() -> !Application.FILE_VECTOR.contains(f), 15);
 			assertFalse(f.getTempFile().exists());
 			assertFalse(CtrlMicrosoftOffice.checkForOpenFile(f));
+		}
+	}
+
+	@Test
+	void documentoSemNomeNoWordNaoPrendeVerificacaoNemFecho() throws Exception {
+		try (TrayClient c = new TrayClient()) {
+			AIRCFile f = abrir(c, "Parecer.docx", "parecer".getBytes(StandardCharsets.UTF_8));
+			// à frente dele, no mesmo Word, um documento cujo FullName vem vazio (ainda sem nome)
+			Dispatch documentos = Dispatch.get(ProgramaOffice.ativo("Word.Application"), "Documents").toDispatch();
+			Field campo = documentos.getClass().getDeclaredField("abertos");
+			Constructor<?> novo = Class.forName("pt.airc.stubs.jacob.MicrosoftOffice$Documento").getDeclaredConstructor(documentos.getClass(), File.class);
+			campo.setAccessible(true);
+			novo.setAccessible(true);
+			@SuppressWarnings("unchecked")
+			List<Object> abertos = (List<Object>) campo.get(documentos);
+			Object semNome = novo.newInstance(documentos, new File(""));
+			abertos.add(0, semNome);
+			try {
+				assertTimeoutPreemptively(Duration.ofSeconds(15), () -> {
+					assertTrue(CtrlMicrosoftOffice.checkForOpenFile(f));
+					CtrlMicrosoftOffice.tryToCloseFile(f);
+				});
+			} finally {
+				abertos.remove(semNome);
+			}
+			esperar(() -> !Application.FILE_VECTOR.contains(f), 30);
 		}
 	}
 
