@@ -171,15 +171,21 @@ public class DialogRecuperacao extends JDialog implements ActionListener {
 			if (aircFile != null) {
 				setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				final AIRCFile fileToOpen = aircFile;
-				final int rowToRemove = rowIndex;
 				// openFile runs off the event thread so the dialog keeps repainting. Removing the
 				// row and resetting the cursor go back through invokeLater because the table model
 				// is a Swing model. This thread disposes the dialog itself, because the check at
 				// the end of actionPerformed runs before the row is removed.
+				// A linha procura-se pelo ficheiro no fim da abertura: entretanto outros botões
+				// podem ter tirado linhas e mudado o índice (ou tirado esta).
 				new Thread(() -> {
 					fileToOpen.openFile();
 					SwingUtilities.invokeLater(() -> {
-						tableModel.removeRow(rowToRemove);
+						for (int i = 0; i < tableModel.getRowCount(); i++) {
+							if (tableModel.getValueAt(i, 0) == fileToOpen) {
+								tableModel.removeRow(i);
+								break;
+							}
+						}
 						setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 						if (filesTable.getRowCount() == 0) {
 							dispose();

@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -39,6 +40,7 @@ import com.jacob.com.Dispatch;
 import pt.airc.stubs.docserver.ServidorDocumentos;
 import pt.airc.stubs.jacob.ProgramaOffice;
 import pt.airc.tray.Application;
+import pt.airc.tray.Janelas;
 import pt.airc.tray.TrayClient;
 import pt.airc.tray.controllers.CtrlMicrosoftOffice;
 import pt.airc.tray.controllers.CtrlOpenOffice;
@@ -160,6 +162,31 @@ class OfficeTest {
 			}
 			esperar(() -> !Application.FILE_VECTOR.contains(f), 30);
 		}
+	}
+
+	@Test
+	void recuperacaoAbrirUmEIgnorarOutroAntesDeAbrirTiraOsDoisDaLista() throws Exception {
+		File pasta = Files.createTempDirectory(Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"))), "recuperacao").toFile();
+		AIRCFile ignorado = new AIRCFile();
+		AIRCFile retomado = new AIRCFile();
+		ignorado.setTempFile(new File(pasta, "Ignorado.odt"));
+		retomado.setTempFile(new File(pasta, "Retomado.odt"));
+		Files.writeString(ignorado.getTempFile().toPath(), "ignorado");
+		Files.writeString(retomado.getTempFile().toPath(), "retomado");
+		SwingUtilities.invokeLater(() -> new DialogRecuperacao(new Vector<>(List.of(ignorado, retomado))));
+		Window dialogo = Janelas.esperar("Existem ficheiros em edição!", 10);
+		JTable tabela = (JTable) procurar(dialogo, JTable.class, null);
+		// "Abrir" no segundo e, antes de ele acabar de abrir, "Ignorar" no primeiro
+		SwingUtilities.invokeAndWait(() -> {
+			tabela.setRowSelectionInterval(1, 1);
+			Janelas.botao(dialogo, "Abrir").doClick();
+			tabela.setRowSelectionInterval(0, 0);
+			Janelas.botao(dialogo, "Ignorar").doClick();
+		});
+		Janelas.esperarFechada(dialogo, 15);
+		assertTrue(retomado.isOpen());
+		assertTrue(ignorado.wasClosed());
+		CtrlOpenOffice.tryToCloseFile(retomado);
 	}
 
 	@ParameterizedTest
