@@ -190,6 +190,12 @@ public class CtrlWindowsInterfaceToast {
         // The window is built, registered and shown on the EDT. Until this task runs, the key is
         // in PENDENTES but not yet in TOASTS_ABERTOS.
         SwingUtilities.invokeLater(() -> {
+            // Pedido já fechado por fecharSeAberto antes de chegar aqui: não se mostra o toast e
+            // liberta-se o lock, que fecharSeAberto (sem janela registada) não libertou.
+            if (!PENDENTES.contains(chave)) {
+                TOAST_AUTENTICACAO_VISIVEL.set(false);
+                return;
+            }
             JWindow toast = construirToast(
                     login, host, contextPath, chave, urlAuthCallback,
                     nomeFicheiro, aoOcultarPermanentemente);
@@ -255,6 +261,10 @@ public class CtrlWindowsInterfaceToast {
         }
 
         SwingUtilities.invokeLater(() -> {
+            // Pedido já cancelado por fecharAtencaoSeAberta antes de chegar aqui: não se mostra.
+            if (!ATENCAO_ABERTA.get()) {
+                return;
+            }
             JWindow toast = construirToastAtencao();
             atencaoToast = toast;
             toast.setVisible(true);
@@ -456,12 +466,15 @@ public class CtrlWindowsInterfaceToast {
         // Shared by the timeout and the Fechar button, both running on the EDT. The state is
         // released first, so the callback runs with the lock already free. This closer does not
         // stop the timer; each caller stops it before running this.
+        // Só mexe no estado enquanto este toast for o registado: um toast já fechado por
+        // fecharSeAberto (cujo contador continua) não toca no estado de um toast mais recente.
         Runnable fecharToast = () -> {
-            PENDENTES.remove(chave);                    // limpa a chave do pedido concluído/cancelado
-            TOASTS_ABERTOS.remove(chave);
-            TOAST_AUTENTICACAO_VISIVEL.set(false);
-            if (chkOcultarFinal != null && chkOcultarFinal.isSelected()) {
-                aoOcultarPermanentemente.run();         // silencia permanentemente este aviso
+            if (TOASTS_ABERTOS.remove(chave, toast)) {
+                PENDENTES.remove(chave);                // limpa a chave do pedido concluído/cancelado
+                TOAST_AUTENTICACAO_VISIVEL.set(false);
+                if (chkOcultarFinal != null && chkOcultarFinal.isSelected()) {
+                    aoOcultarPermanentemente.run();     // silencia permanentemente este aviso
+                }
             }
             toast.dispose();
         };
@@ -603,9 +616,12 @@ public class CtrlWindowsInterfaceToast {
         // Função para fechar o toast e libertar o estado
         Runnable fecharToast = () -> {
             // The flag and the reference are cleared before dispose, so a new attention request is
-            // accepted as soon as this one ends.
-            ATENCAO_ABERTA.set(false);
-            atencaoToast = null;
+            // accepted as soon as this one ends. Só enquanto este for o toast atual: um toast já
+            // fechado por fecharAtencaoSeAberta não toca no estado de um toast mais recente.
+            if (atencaoToast == toast) {
+                ATENCAO_ABERTA.set(false);
+                atencaoToast = null;
+            }
             toast.dispose();
         };
 

@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,28 @@ class ToastsTest {
 		toast = Janelas.esperar("Autenticação necessária", 10);
 		Janelas.acelerar(toast, "Fechar");
 		Janelas.esperarFechada(toast, 15);
+		assertFalse(CtrlWindowsInterfaceToast.isPendente(LOGIN, HOST));
+	}
+
+	@Test
+	void contadorDeToastJaFechadoNaoMexeNoToastSeguinte() throws Exception {
+		CtrlWindowsInterfaceToast.mostrarAutenticacaoNecessaria(LOGIN, HOST, "MyNet", null, false);
+		Window antigo = Janelas.esperar("Autenticação necessária", 10);
+		// o utilizador autenticou-se: o toast fecha-se e chega depois um novo pedido
+		CtrlWindowsInterfaceToast.fecharSeAberto(LOGIN, HOST);
+		Janelas.esperarFechada(antigo, 5);
+		CtrlWindowsInterfaceToast.mostrarAutenticacaoNecessaria(LOGIN, HOST, "MyNet", null, false);
+		Window novo = Janelas.esperar("Autenticação necessária", 10);
+		// o contador do toast já fechado chega ao fim
+		Janelas.acelerar(antigo, "Fechar");
+		for (long fim = System.currentTimeMillis() + 10_000; Janelas.componente(antigo, "em 0s") == null; Thread.sleep(100)) {
+			assertTrue(System.currentTimeMillis() < fim, "o contador do toast fechado não chegou ao fim");
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(CtrlWindowsInterfaceToast.isPendente(LOGIN, HOST));
+		assertTrue(novo.isShowing());
+		Janelas.clicar(novo, "Fechar");
+		Janelas.esperarFechada(novo, 5);
 		assertFalse(CtrlWindowsInterfaceToast.isPendente(LOGIN, HOST));
 	}
 
