@@ -160,7 +160,10 @@ public class CtrlMicrosoftOffice {
 
 			axc = ActiveXComponent.connectToActiveInstance(programId);
 			if (axc == null) {
-				axc = ActiveXComponent.createNewInstance(programId);
+				// Word/Excel já não corre, logo o ficheiro foi fechado: não se arranca uma
+				// instância nova (invisível, que ficaria a correr) só para o verificar.
+				aircFile.setWasClosed(true);
+				aircFile.resetComFailures();
 			}
 			if (axc == null) {
 				return false;
@@ -208,7 +211,8 @@ public class CtrlMicrosoftOffice {
 				throw new RuntimeException("Falha ao ler um ou mais itens da coleção de documentos - Word/Excel pode estar ocupado");
 			}
 
-			// The file is marked closed only after a full scan with no item errors and no match.
+			// With Word/Excel running, the file is marked closed only after a full scan with no item
+			// errors and no match.
 			aircFile.setWasClosed(true);
 			aircFile.resetComFailures();
 			return false;
