@@ -285,8 +285,10 @@ public class CtrlMicrosoftOffice {
 		    			Variant f = new Variant(false);
 		    			
 		    			// The false argument is SaveChanges, so edits made in Office are
-		    			// discarded. A failed close is only logged and the scan continues.
+		    			// discarded. A failed close is only logged and the scan continues; a
+		    			// successful one ends it with true.
 		    			Dispatch.call(oItem, "close", new Object[] {f});
+		    			return true;
 	    			}
 	    			catch (Exception e) {
 	    				LOGGER.debug("Exception:" + e.getLocalizedMessage());
