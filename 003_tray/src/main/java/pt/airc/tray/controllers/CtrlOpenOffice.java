@@ -226,7 +226,7 @@ public class CtrlOpenOffice {
 			return true;
 		} catch (Exception e) {
 			LOGGER.error("Exception occurred while closing a file open using OpenOffice/LibreOffice", e);
-			return true;
+			return false;
 		} finally {
 			if (axc != null) {
 				axc.safeRelease();
