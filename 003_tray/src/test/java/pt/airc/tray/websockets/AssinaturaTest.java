@@ -323,10 +323,10 @@ class AssinaturaTest {
 	@Test
 	void multisignRecusadoComDocumentoAberto() throws Exception {
 		JsonArray entradas = new JsonArray();
-		String anxid = servidor.novoDocumento("ana", "Oficio51.pdf", pdf(true), "W");
-		entradas.add(entrada("GD|DOC|51|1", anxid, "Oficio51.pdf", "Ofício", "1"));
+		String anxid = servidor.novoDocumento("ana", "Oficio50.pdf", pdf(true), "W");
+		entradas.add(entrada("GD|DOC|50|1", anxid, "Oficio50.pdf", "Ofício", "1"));
 		AIRCFile aberto = new AIRCFile();
-		aberto.setSgdid("GD|DOC|51|1");
+		aberto.setSgdid("GD|DOC|50|1");
 		aberto.setAnxid(anxid);
 		Application.FILE_VECTOR.add(aberto);
 		try (TrayClient c = new TrayClient()) {
