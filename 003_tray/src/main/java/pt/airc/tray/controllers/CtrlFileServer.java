@@ -616,6 +616,7 @@ public class CtrlFileServer {
 			}
 		} catch(Exception e){
 			e.printStackTrace();
+			success = false;
 			String erroDescricao = "Não foi possível efetuar o checkout.";
 			incrementarErro(aircFile);
 			aircFile.setException(erroDescricao + "<br/>Detalhe:" + e.getLocalizedMessage());

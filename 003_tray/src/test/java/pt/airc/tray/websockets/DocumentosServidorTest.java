@@ -322,6 +322,16 @@ class DocumentosServidorTest {
 		}
 	}
 
+	@Test
+	void openDeDocumentoSemExtensaoDaErroDeCheckout() throws Exception {
+		String anxid = servidor.novoDocumento("ana", "Leiame", bytes("sem extensão"), "W");
+		try (TrayClient c = new TrayClient()) {
+			JsonObject r = c.request(mensagem("OPEN", servidor, "EXT", anxid, ecmsi), 30).getAsJsonObject("aircFile");
+			assertEquals("Não foi possível efetuar o checkout.<br/>Detalhe:Nome de ficheiro sem extensão no checkout: Leiame",
+					r.get("exception").getAsString());
+		}
+	}
+
 	// ------------------------------------------------------------ interface
 
 	/** Valor da coluna na linha do documento (selecionada por selecionarFicheiro) na janela de operações. */
