@@ -328,8 +328,8 @@ public class AIRCFile extends AIRCBaseFile {
 					}
 
 					// The checkin runs only when signing succeeded with no message recorded. The
-					// temp file is removed in both branches, so nothing signed stays on disk after
-					// this call.
+					// temp file is removed after a successful checkin or a failed signing; a
+					// signed file whose checkin failed stays on disk.
 					if( getException() != null && getException().length() > 0 ) ret = false;
 
 					//SE NÃO EXISTIR EXCEÇÕES ENTÃO VAI GUARDAR ALTERAÇÕES DOCUMENTO
@@ -337,13 +337,15 @@ public class AIRCFile extends AIRCBaseFile {
 						// The upload flag follows accessType, which was set to "W" above.
 						boolean checkinResult = CtrlFileServer.checkin(AIRCFile.this,"W".equalsIgnoreCase(getAccessType()),true);
 						setWasCheckedIn(checkinResult);
-						// The checkin message is prefixed to any earlier message, so this method
-						// still returns true while exception is non-empty.
+						// The checkin message is prefixed to any earlier message, and the method
+						// returns false.
 						if  (!checkinResult ) {
 							LOGGER.error("Não foi possível efetuar checkin do ficheiro"+getException());
 							setException("Não foi possível efetuar checkin do ficheiro."+getException());
+							ret = false;
+						} else {
+							cleanupFile();
 						}
-						cleanupFile();
 
 					}else{
 						//LIMPA PASTAS

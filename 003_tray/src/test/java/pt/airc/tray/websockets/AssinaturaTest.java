@@ -471,6 +471,25 @@ class AssinaturaTest {
 		assertTrue(registadoComSucesso("SIGN-GEN", "sgdid=S6"));
 	}
 
+	@Test
+	void signComCheckinFalhadoGuardaOFicheiroAssinado() throws Exception {
+		String anxid = servidor.novoDocumento("ana", "Deliberacao.pdf", pdf(true), "W");
+		Path local = Path.of(System.getProperty("java.io.tmpdir"), "AIRC", "AIRCtray", "SIGN", "DOCCORRENTE_GDDOC721", anxid, "Deliberacao.pdf");
+		try (TrayClient c = new TrayClient()) {
+			c.send(sign("GD|DOC|72|1", anxid));
+			DialogAssinatura d = janela(DialogAssinatura.class);
+			servidor.proibir(anxid);
+			assinar(d);
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertTrue(r.getAsJsonObject("aircFile").get("exception").getAsString().startsWith("Não foi possível efetuar checkin do ficheiro."), r.toString());
+			// o documento assinado que o servidor recusou fica na cópia local
+			verificaAssinatura(Files.readAllBytes(local));
+		} finally {
+			Files.deleteIfExists(local);
+		}
+		assertFalse(servidor.assinado(anxid));
+	}
+
 	// ------------------------------------------------------------------ auxiliares
 
 	private static String sign(String sgdid, String anxid) {
