@@ -53,9 +53,9 @@ public class CtrlPdfSigner {
 			
 			// Caso em que a assinatura gera um ficheiro _signed separado do original
 			File file = aircFile.getTempFile();
-			// For example, "doc.pdf" maps to "doc_signed.pdf" in the same folder. Every ".pdf" in
-			// the name is replaced, not only the extension.
-			File signedFile = new File(file.getParent(), file.getName().replace(".pdf", "_signed.pdf"));
+			// For example, "doc.pdf" or "doc.PDF" maps to "doc_signed.pdf" in the same folder. Only
+			// the extension at the end of the name is replaced, in any letter case.
+			File signedFile = new File(file.getParent(), file.getName().replaceFirst("(?i)\\.pdf$", "_signed.pdf"));
 			
 			if (signedFile.exists()) {
 				// Apagar ficheiro original

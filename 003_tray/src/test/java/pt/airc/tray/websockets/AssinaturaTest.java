@@ -472,6 +472,19 @@ class AssinaturaTest {
 	}
 
 	@Test
+	void signDeNomeComExtensaoEmMaiusculas() throws Exception {
+		String anxid = servidor.novoDocumento("ana", "Acordo.PDF", pdf(true), "W");
+		try (TrayClient c = new TrayClient()) {
+			c.send(sign("GD|DOC|71|1", anxid));
+			assinar(janela(DialogAssinatura.class));
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertEquals("", r.getAsJsonObject("aircFile").get("exception").getAsString());
+		}
+		assertTrue(servidor.assinado(anxid));
+		verificaAssinatura(servidor.conteudo(anxid));
+	}
+
+	@Test
 	void signComCheckinFalhadoGuardaOFicheiroAssinado() throws Exception {
 		String anxid = servidor.novoDocumento("ana", "Deliberacao.pdf", pdf(true), "W");
 		Path local = Path.of(System.getProperty("java.io.tmpdir"), "AIRC", "AIRCtray", "SIGN", "DOCCORRENTE_GDDOC721", anxid, "Deliberacao.pdf");
