@@ -222,6 +222,10 @@ public class DownloadFileFromUrlNIO {
 				LOGGER.info("Creating dir " + file.getParent());
 				File dir = new File(file.getParent());
 				dir.mkdirs();
+				trys++;
+				if (trys == MAX_NUMBER_OF_RECURSIVE_CALLS) {
+					throw new Exception("Erro ao tentar checkout do ficheiro!");
+				}
 	            try {
 	                Thread.sleep(500);
 	    		    // Chamada recursiva para tentar repetir o checkout
@@ -231,12 +235,13 @@ public class DownloadFileFromUrlNIO {
 	            }
 			}
         	// Once the placeholder exists, the next call goes down the download path. When the
-        	// limit is reached, aircFile is returned without a download and without an exception.
+        	// limit is reached, the method throws without a download.
         	if (filecreated) {
             	LOGGER.info("Try number: " + trys);
             	trys++;
             	if (trys == MAX_NUMBER_OF_RECURSIVE_CALLS) {
             		LOGGER.info("IMPOSSIBLE TO CREATE FILE, SORRY. CHECK FOLDER PERMISSIONS AND TRY AGAIN.");
+            		throw new Exception("Erro ao tentar checkout do ficheiro!");
             	} else {
 		            try {
 		                Thread.sleep(500);

@@ -32,6 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -499,6 +500,25 @@ class AssinaturaTest {
 			verificaAssinatura(Files.readAllBytes(local));
 		} finally {
 			Files.deleteIfExists(local);
+		}
+		assertFalse(servidor.assinado(anxid));
+	}
+
+	@Test
+	void multisignSemPastaDeTrabalhoTerminaComErro() throws Exception {
+		String anxid = servidor.novoDocumento("ana", "Oficio74.pdf", pdf(true), "W");
+		JsonArray entradas = new JsonArray();
+		entradas.add(entrada("GD|DOC|74|1", anxid, "Oficio74.pdf", "Ofício", "1"));
+		// um ficheiro no lugar da pasta SIGN: nada se consegue criar dentro dela
+		Path pastaSign = Path.of(System.getProperty("java.io.tmpdir"), "AIRC", "AIRCtray", "SIGN");
+		FileUtils.deleteDirectory(pastaSign.toFile());
+		Files.write(pastaSign, new byte[0]);
+		try (TrayClient c = new TrayClient()) {
+			c.send(multisign(entradas));
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertTrue(r.get("exception").getAsString().startsWith("Impossível realizar download do ficheiro."), r.toString());
+		} finally {
+			Files.delete(pastaSign);
 		}
 		assertFalse(servidor.assinado(anxid));
 	}
