@@ -495,23 +495,24 @@ public class CtrlFileServer {
 				if (contentDisposition == null || !contentDisposition.contains("=")) {
 					throw new Exception("Header Content-Disposition ausente ou inválido no checkout.");
 				}
-				// Takes the text after the first '=' and up to the next '=', if any. With the
-				// header attachment; filename="Ata.final.docx" this gives "Ata.final.docx" with
+				// Takes the text after the first '=' and up to the next '=', if any, and a quoted
+				// value up to its closing quote. With the header
+				// attachment; filename="Ata.final.docx"; size=10 this gives "Ata.final.docx" with
 				// its quotes. The next line strips one character from each end, giving
 				// Ata.final.docx, so the value is taken to be wrapped in one character on each
 				// side.
-				String fileNameWithQuotes = contentDisposition.split("=")[1];				
+				String fileNameWithQuotes = contentDisposition.split("=")[1].replaceFirst("^(\"[^\"]*\").*", "$1");
 				String fileName = fileNameWithQuotes.substring(1, fileNameWithQuotes.length() - 1);
-				// Splits on every dot, and only the first two parts are kept: Ata.final.docx gives
-				// name "Ata" and extension "final".
+				// Splits at the last dot: Ata.final.docx gives name "Ata.final" and extension
+				// "docx".
 				String[] fileNameParts = fileName.split("\\.");
 				// A name with no dot gives one part, and the checkout fails.
 				if (fileNameParts.length < 2) {
 					throw new Exception("Nome de ficheiro sem extensão no checkout: " + fileName);
 				}
 
-				aircFile.setFilenameCheckout(fileNameParts[0]);
-				aircFile.setFilenameCheckoutExtension(fileNameParts[1]);									
+				aircFile.setFilenameCheckout(fileName.substring(0, fileName.lastIndexOf('.')));
+				aircFile.setFilenameCheckoutExtension(fileName.substring(fileName.lastIndexOf('.') + 1));									
 				LOGGER.debug("FILENAME CHECKED OUT:" + fileName);
 
 				// Diretório original a que pertence o documento
@@ -721,7 +722,7 @@ public class CtrlFileServer {
 				if (contentDisposition == null || !contentDisposition.contains("=")) {
 					throw new Exception("Header Content-Disposition ausente ou inválido no checkoutMov.");
 				}
-				String fileNameWithQuotes = contentDisposition.split("=")[1];				
+				String fileNameWithQuotes = contentDisposition.split("=")[1].replaceFirst("^(\"[^\"]*\").*", "$1");				
 				String fileName = fileNameWithQuotes.substring(1, fileNameWithQuotes.length() - 1);
 
 				// Diretório original a que pertence o documento
@@ -1444,7 +1445,7 @@ public class CtrlFileServer {
 				if (contentDisposition == null || !contentDisposition.contains("=")) {
 					throw new Exception("Header Content-Disposition ausente ou inválido no checkoutModeloFormOdt.");
 				}
-				String fileNameWithQuotes = contentDisposition.split("=")[1];
+				String fileNameWithQuotes = contentDisposition.split("=")[1].replaceFirst("^(\"[^\"]*\").*", "$1");
 				String fileName = fileNameWithQuotes.substring(1, fileNameWithQuotes.length() - 1);
 				String tempDirPath = System.getProperty("java.io.tmpdir") + modeloFormOdt.buildTempDirectory();
 

@@ -129,11 +129,12 @@ public class DownloadFileFromUrlNIO {
                     throw new Exception("Header Content-Disposition ausente ou inválido no download.");
                 }
                 // For example, attachment; filename="a.pdf" yields "a.pdf" after the quotes are
-                // removed. Only the text between the first and second '=' is kept.
-                final String fileNameWithQuotes = contentDisposition.split("=")[1];
+                // removed. Only the text between the first and second '=' is kept, and a quoted
+                // value ends at its closing quote, so a following "; size" is dropped.
+                final String fileNameWithQuotes = contentDisposition.split("=")[1].replaceFirst("^(\"[^\"]*\").*", "$1");
                 final String fileName = StringUtils.remove(fileNameWithQuotes, "\"");
-                // "a.pdf" gives name "a" and extension "pdf". For "a.b.pdf" the name is "a" and
-                // the extension is "b".
+                // "a.pdf" gives name "a" and extension "pdf". For "a.b.pdf" the name is "a.b" and
+                // the extension is "pdf".
                 final String[] fileNameParts = fileName.split("\\.");
                 if (2 > fileNameParts.length) {
                     throw new Exception("Nome de ficheiro sem extensão no download: " + fileName);
@@ -147,8 +148,8 @@ public class DownloadFileFromUrlNIO {
                 }
                 LOGGER.info("FILENAME DOWNLOADED: " + fileName);
                 
-                aircFile.setFilenameCheckout(fileNameParts[0]);
-                aircFile.setFilenameCheckoutExtension(fileNameParts[1]);
+                aircFile.setFilenameCheckout(fileName.substring(0, fileName.lastIndexOf('.')));
+                aircFile.setFilenameCheckoutExtension(fileName.substring(fileName.lastIndexOf('.') + 1));
 
                 // Copies the placeholder to the server's file name and then deletes the
                 // placeholder.

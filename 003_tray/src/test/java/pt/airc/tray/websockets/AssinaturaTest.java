@@ -505,6 +505,23 @@ class AssinaturaTest {
 	}
 
 	@Test
+	void multisignDeNomeComVariosPontos() throws Exception {
+		String anxid = servidor.novoDocumento("ana", "Oficio.v2.final.pdf", pdf(true), "W");
+		JsonArray entradas = new JsonArray();
+		entradas.add(entrada("GD|DOC|73|1", anxid, "Oficio.v2.final.pdf", "Ofício", "1"));
+		try (TrayClient c = new TrayClient()) {
+			c.send(multisign(entradas));
+			assinar(janela(DialogAssinatura.class));
+			JsonObject p = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertEquals("Documento Oficio.v2.final.pdf assinado com sucesso", p.get("progressMessage").getAsString());
+			JsonObject r = JsonParser.parseString(c.next(30)).getAsJsonObject();
+			assertEquals("MULTISIGN", r.get("type").getAsString());
+		}
+		assertTrue(servidor.assinado(anxid));
+		verificaAssinatura(servidor.conteudo(anxid));
+	}
+
+	@Test
 	void multisignSemPastaDeTrabalhoTerminaComErro() throws Exception {
 		String anxid = servidor.novoDocumento("ana", "Oficio74.pdf", pdf(true), "W");
 		JsonArray entradas = new JsonArray();
