@@ -417,41 +417,41 @@ public class RalriNix {
 
 	static void teste_DigSign_PosicaoCampoAssinatura() {
 		String NomeFile = "hello.pdf";
-		String[][] feilds_names = {null};
-		float[][] feild_post = {null};
+		String[][] nomesCampos = {null};
+		float[][] posicaoCampo = {null};
 		try {
 			//Inicio
 			System.out.println("Inicio dos testes das assinaturas digitais em java > Posição campo de assinatura");
 			//Instancia do Objeto
 			n_assinapdf dig = new n_assinapdf();
 			//Antes 
-			System.out.println("Antes -> Número de campos de assinatura brancos em " + NomeFile + " é " + dig.of_listaCamposAssinaBranco(NomeFile, feilds_names));
+			System.out.println("Antes -> Número de campos de assinatura brancos em " + NomeFile + " é " + dig.of_listaCamposAssinaBranco(NomeFile, nomesCampos));
 			// Falls back to all signature fields when there are no blank ones; the second call
 			// overwrites the same holder.
-			if ((feilds_names[0] == null) || (feilds_names[0].length == 0)) {
-				System.out.println("Antes -> Número de campos de assinatura em " + NomeFile + " é " + dig.of_listaCamposAssina(NomeFile, feilds_names));
+			if ((nomesCampos[0] == null) || (nomesCampos[0].length == 0)) {
+				System.out.println("Antes -> Número de campos de assinatura em " + NomeFile + " é " + dig.of_listaCamposAssina(NomeFile, nomesCampos));
 			}
-			if (feilds_names[0] != null) {
+			if (nomesCampos[0] != null) {
 				//Percorrer a lista
-				for (String nomeDoCampo : feilds_names[0]) {
+				for (String nomeDoCampo : nomesCampos[0]) {
 					// The same holder is reused for every field, so slot 0 keeps whatever the last
 					// call left there.
-					int pagina = dig.of_posicaoCampoAssinaturaPdf(NomeFile, nomeDoCampo, feild_post);
+					int pagina = dig.of_posicaoCampoAssinaturaPdf(NomeFile, nomeDoCampo, posicaoCampo);
 					System.out.println("--" + "Número da pagina do campo " + nomeDoCampo + " no PDF " + NomeFile + " é a pagina é " + pagina + "--- INICIO");
-					if (feild_post[0] != null) {
+					if (posicaoCampo[0] != null) {
 						// With 8 or more values the layout is [0] field page, [1],[2] lower-left
 						// corner, [3],[4] upper-right corner, [5] page count, [6],[7] page size;
 						// shorter arrays are printed value by value.
-						if (feild_post[0].length >= 8) {
-							System.out.println("Pagina do campo: " + feild_post[0][0]);
-							System.out.println("Canto inferior esquero(x,y): " + feild_post[0][1] + ", " + feild_post[0][2]);
-							System.out.println("Canto superior direito(x,y): " + feild_post[0][3] + ", " + feild_post[0][4]);
-							System.out.println("Número de paginas do PDF: " + feild_post[0][5]);
-							System.out.println("Tamanho da pagina on está o campo(x,y): " + feild_post[0][6] + ", " + feild_post[0][7]);
+						if (posicaoCampo[0].length >= 8) {
+							System.out.println("Pagina do campo: " + posicaoCampo[0][0]);
+							System.out.println("Canto inferior esquero(x,y): " + posicaoCampo[0][1] + ", " + posicaoCampo[0][2]);
+							System.out.println("Canto superior direito(x,y): " + posicaoCampo[0][3] + ", " + posicaoCampo[0][4]);
+							System.out.println("Número de paginas do PDF: " + posicaoCampo[0][5]);
+							System.out.println("Tamanho da pagina on está o campo(x,y): " + posicaoCampo[0][6] + ", " + posicaoCampo[0][7]);
 						} else {
 							//Apresentar o resultado
-							for (int j = 0; j < feild_post[0].length; j++) {
-								System.out.println("Valor lido na posição " + j + ": [" + feild_post[0][j] + "]");
+							for (int j = 0; j < posicaoCampo[0].length; j++) {
+								System.out.println("Valor lido na posição " + j + ": [" + posicaoCampo[0][j] + "]");
 							}
 						}
 						// Printed only when slot 0 is set, so a field without position data gets
@@ -484,7 +484,7 @@ public class RalriNix {
 			//Data/hora atual
 			Date d = new Date();
 			// Addresses passed to of_setTimeStampUrl and read back with of_getTimeStampUrl.
-			String[] ulrs = {"https://ts.cartaodecidadao.pt/tsa/server", "http://ts.cartaodecidadao.pt/tsa/server"};
+			String[] urls = {"https://ts.cartaodecidadao.pt/tsa/server", "http://ts.cartaodecidadao.pt/tsa/server"};
 			//Inserir um campo de assinatura
 			System.out.println("Inserir Campo em " + NomeFile + " = " + dig.of_assinainserecampoex(NomeFile));
 			//Pedir certificado
@@ -500,7 +500,7 @@ public class RalriNix {
 			//Assinar um PDF com motivo
 			System.out.println("Assinar com motivo" + NomeFile + " com resultado = " + dig.of_assinaex(NomeFile, true, true, d, null, null, null, null, "Motivo Java"));
 			//Set url´s
-			System.out.println("Inserir urls " + dig.of_setTimeStampUrl(ulrs));
+			System.out.println("Inserir urls " + dig.of_setTimeStampUrl(urls));
 			//Assinar um PDF i/o com motivo
 			System.out.println("Assinar com motivo" + NomeFile + " com resultado = " + dig.of_assinaioex(NomeFile, NomeFile + "_outJava.pdf", true, true, d, null, null, null, null, "Motivo Java"));
 			//Get url´s
@@ -536,7 +536,7 @@ public class RalriNix {
 			System.out.println("Inicio dos testes das configurações assinaturas digitais com timestamps em java");
 			//Instancia do Objeto
 			n_assinapdf dig = new n_assinapdf();
-			String[] ulrs = {"https://ts.cartaodecidadao.pt/tsa/server", "http://ts.cartaodecidadao.pt/tsa/server"};
+			String[] urls = {"https://ts.cartaodecidadao.pt/tsa/server", "http://ts.cartaodecidadao.pt/tsa/server"};
 
 			//setInsertTimeStamp false
 			System.out.println("Inserir timstamp false " + dig.of_setInsertTimeStamp(false));
@@ -547,7 +547,7 @@ public class RalriNix {
 			//getInsertTimeStamp
 			System.out.println("Obter timstamp " + dig.of_getInsertTimeStamp());
 			//Set url´s
-			System.out.println("Inserir urls " + dig.of_setTimeStampUrl(ulrs));
+			System.out.println("Inserir urls " + dig.of_setTimeStampUrl(urls));
 
 			//Get url´s
 			for (String url : dig.of_getTimeStampUrl()) {
