@@ -74,15 +74,13 @@ public class n_pbni_airc_cc{
         // "afc_pbx_CC.pbx". A path of "/" alone splits to an empty array, which gives null.
         String filename = (parts.length > 1) ? parts[parts.length - 1] : null;
 
-        // Split filename to prexif and suffix (extension)
+        // Split filename to get the prefix
         String prefix = "";
-        String suffix = null;
         if (filename != null) {
             // Limit 2 splits at the first dot only, so "afc_pbx_CC.pbx" gives prefix "afc_pbx_CC"
-            // and suffix ".pbx", and "a.b.c" gives "a" and ".b.c".
+            // and "a.b.c" gives "a".
             parts = filename.split("\\.", 2);
             prefix = parts[0];
-            suffix = (parts.length > 1) ? "."+parts[parts.length - 1] : null;
         }
 
         // Check if the filename is okay

@@ -44,10 +44,8 @@ public class n_assinapdf {
     static {
         // Resource names relative to the classpath root. System.load is called in the order of
         // this list.
-        String strLibs = "afc_pbx_DigSign.pbx,afc_pbx_CC.pbx,itextsharp.dll,itextsharp.pdfa.dll,iTextSharpUtils.dll";
-        String[] libs = strLibs.split(",");
-         URL[] lib;
-			lib = new URL[libs.length];
+        String[] libs = "afc_pbx_DigSign.pbx,afc_pbx_CC.pbx,itextsharp.dll,itextsharp.pdfa.dll,iTextSharpUtils.dll".split(",");
+        URL[] lib = new URL[libs.length];
         try{
             //Extrair as bibliotecas do jar e carregar.
             for(int i = 0; i < libs.length; i++){
@@ -111,16 +109,14 @@ public class n_assinapdf {
         // throws.
         String filename = (parts.length > 1)? parts[parts.length - 1] : null;
         
-        // Split filename to prexif and suffix (prefix cannot be shorter than 3)
+        // Split filename to get the prefix (prefix cannot be shorter than 3)
         String prefix = "";
-        String suffix = null;
 
         if (filename != null){
             // Limit 2 splits only at the first dot. For example, "itextsharp.pdfa.dll" gives
-            // prefix "itextsharp" and suffix ".pdfa.dll".
+            // prefix "itextsharp".
             parts = filename.split("\\.", 2);
             prefix = parts[0];
-            suffix = (parts.length > 1)? "."+parts[parts.length - 1] : null;        
         }
         
         // Check if the filename is okay
