@@ -165,7 +165,7 @@ public class n_pbni_airc_cc{
     public native long     of_setCardReaderName(String NewName) throws n_ccexception;
     public native String   of_getCardReaderName() throws n_ccexception; 
     public native long     of_getSCardReaderNameList(String[][] ReadersNameList) throws n_ccexception;
-    public native long     of_getSCardNameList(String[][] ReadersNameList) throws n_ccexception;
+    public native long     of_getSCardNameList(String[][] CardsNameList) throws n_ccexception;
                                                                                            
     public native long     of_waitForSCard(String[] ReadersNames, long Timeout, String[] ReaderWaitReaderloaded) throws n_ccexception;
     public native boolean  of_loadCC() throws n_ccexception;
