@@ -2226,7 +2226,7 @@ public class DialogPosAssinatura extends JDialog {
 			// the normal preset coordinates, so a failed preview does not leave the document
 			// without a position.
 			if (doc.getPosicao() == null) {
-				doc.setPosicao("position_Page=" + totalPgs + "_Left=370_Bottom=45_Right=570_Top=125");
+				doc.setPosicao("position_Page=" + totalPgs + COORD_INFERIOR_DIREITO);
 				LOGGER.debug("Posição padrão atribuída (preview falhou): " + doc.getPosicao());
 			}
 		}
