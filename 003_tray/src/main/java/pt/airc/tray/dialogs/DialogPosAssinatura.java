@@ -1058,11 +1058,10 @@ public class DialogPosAssinatura extends JDialog {
 		iniciarRedimensionadorNativo(chromeW);
 		{
 			// ESC clicks Cancel, so it follows the same confirmation path.
-			final BotaoModerno btnCancelarRef = btnCancelar;
 			getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
 				.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancelar");
 			getRootPane().getActionMap().put("cancelar", new AbstractAction() {
-				@Override public void actionPerformed(ActionEvent e) { btnCancelarRef.doClick(); }
+				@Override public void actionPerformed(ActionEvent e) { btnCancelar.doClick(); }
 			});
 		}
 	}
@@ -1853,8 +1852,7 @@ public class DialogPosAssinatura extends JDialog {
 			g2.setStroke(new BasicStroke(2f));
 			g2.drawRect(drawRect.x + 1, drawRect.y + 1, drawRect.width - 2, drawRect.height - 2);
 			String text = "Assinatura";
-			Font f = new Font("Segoe UI", Font.BOLD, s(7, dpi));
-			g2.setFont(f);
+			g2.setFont(new Font("Segoe UI", Font.BOLD, s(7, dpi)));
 			FontMetrics fm = g2.getFontMetrics();
 			g2.setColor(Color.WHITE);
 			if (drawRect.width > fm.stringWidth(text) + 4 && drawRect.height > fm.getHeight() + 2) {
@@ -1985,9 +1983,8 @@ public class DialogPosAssinatura extends JDialog {
 		// Before the dialog is shown it may have no configuration, so the default screen is used.
 		if (gc == null)
 			gc = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
-		java.awt.GraphicsConfiguration gcFinal = gc;
-		Rectangle bounds = gcFinal.getBounds();
-		Insets ins = Toolkit.getDefaultToolkit().getScreenInsets(gcFinal);
+		Rectangle bounds = gc.getBounds();
+		Insets ins = Toolkit.getDefaultToolkit().getScreenInsets(gc);
 		return new Rectangle(
 			bounds.x + ins.left, bounds.y + ins.top,
 			bounds.width - ins.left - ins.right, bounds.height - ins.top - ins.bottom);
