@@ -1897,7 +1897,7 @@ public class DialogPosAssinatura extends JDialog {
 			layeredPane.add(thumbnailLabel, javax.swing.JLayeredPane.DEFAULT_LAYER);
 			return cachedCount;
 		}
-		// 1: Parsing do PDF — falha aqui deteta ficheiros corrompidos para o fallback inferior-direito
+		// Parsing do PDF — falha aqui deteta ficheiros corrompidos para o fallback inferior-direito
 		try (PDDocument doc = PDDocument.load(new File(pathToPDF))) {
 			// The page count is cached before rendering, so a render failure still lets
 			// getPageCount and the negative return report the real count.
