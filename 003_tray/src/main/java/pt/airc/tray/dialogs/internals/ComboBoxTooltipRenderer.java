@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.util.ArrayList;
 
 import javax.swing.DefaultListCellRenderer;
-import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
@@ -20,7 +19,7 @@ public class ComboBoxTooltipRenderer implements ListCellRenderer<String>
     public Component getListCellRendererComponent(JList<? extends String> list, String value, int index,
             boolean isSelected, boolean cellHasFocus)
     {
-        JComponent comp = (JComponent) base.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+        Component comp = base.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
         if (index >= 0 && index < tooltips.size())
         {
             list.setToolTipText(tooltips.get(index));
