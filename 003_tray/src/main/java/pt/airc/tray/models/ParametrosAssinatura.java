@@ -33,8 +33,8 @@ public class ParametrosAssinatura {
 	 * Only the setters up to setSignDefaultSignField return this for chaining. The setters from
 	 * setSignMotivo on return void, so a chain must end before them.
 	 */
-	public ParametrosAssinatura setSignVisibilidade(boolean signVisibilidate) {
-		this.signVisibilidade = signVisibilidate;
+	public ParametrosAssinatura setSignVisibilidade(boolean signVisibilidade) {
+		this.signVisibilidade = signVisibilidade;
 		return this;
 	}
 
