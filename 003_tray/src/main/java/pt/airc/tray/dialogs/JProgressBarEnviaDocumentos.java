@@ -355,13 +355,13 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 						int size = docsInfo.getDadosDocsAssinados().size();
 						StringBuilder errosCheckin = new StringBuilder();
 
-						for (JsonObject fileCheckdedOutData : docsInfo.getDadosDocsAssinados()) {
+						for (JsonObject fileCheckedOutData : docsInfo.getDadosDocsAssinados()) {
 							// 100L keeps the product in long before dividing. With 3 signed
 							// documents the values are 33, 66 and 100 as j goes 0, 1, 2. j
 							// advances only after a successful checkin.
 							int progr = (int)(100L*(j+1)/size);
 
-							String nomeFicheiro = fileCheckdedOutData.get("nomeficheiro").getAsString();
+							String nomeFicheiro = fileCheckedOutData.get("nomeficheiro").getAsString();
 							// The signed file is expected at
 							// <fileSignDir>/<nomeficheiro>_signed.pdf, for example
 							// contrato_signed.pdf for "contrato".
@@ -386,12 +386,12 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 								continue;
 							}
 
-							aircfiles.setSgdid(fileCheckdedOutData.get("sgdid").getAsString());
+							aircfiles.setSgdid(fileCheckedOutData.get("sgdid").getAsString());
 
-							LOGGER.debug("->->->PONTO VD1: " + fileCheckdedOutData);
-							aircfiles.setChSgdIdAt(fileCheckdedOutData.get("ch_sgdid").getAsString());
+							LOGGER.debug("->->->PONTO VD1: " + fileCheckedOutData);
+							aircfiles.setChSgdIdAt(fileCheckedOutData.get("ch_sgdid").getAsString());
 							aircfiles.setFilenameCheckout(nomeFicheiro);
-							aircfiles.setOriginalFile(new File(fileCheckdedOutData.get("ficheiroOriginal").getAsString()));
+							aircfiles.setOriginalFile(new File(fileCheckedOutData.get("ficheiroOriginal").getAsString()));
 							aircfiles.setWasSigned(this.docsInfo.isSuccess());
 
 							aircfiles.setWasCheckedOut(true);
@@ -425,7 +425,7 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 							enviaProgressoAssinatura(nomeFicheiro, true);
 
 							if(this.docsInfo.isSuccess()) {
-								File diretoriaCheckout = new File(fileCheckdedOutData.get("caminhoficheirotemporiginal").getAsString());
+								File diretoriaCheckout = new File(fileCheckedOutData.get("caminhoficheirotemporiginal").getAsString());
 								// This recursively deletes the parent of the temporary checkout
 								// path, not just the path itself.
 								FileUtils.deleteDirectory(new File(diretoriaCheckout.getParent()));
