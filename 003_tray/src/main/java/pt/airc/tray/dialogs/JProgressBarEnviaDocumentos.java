@@ -510,9 +510,8 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 
 					int progr = (int)(100L/sgdids.length);
 					int contagemProgresso = progr;
-					int sizeputaquepario = sgdids.length;
 
-					for(int i = 0; i < sizeputaquepario; i++) {
+					for(int i = 0; i < sgdids.length; i++) {
 						LOGGER.debug("PROGRESSO: " + getProgress());
 						contagemProgresso += progr;
 
