@@ -445,7 +445,7 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 						aircfiles.setWasSigned(true);
 						message.setAIRCFile(aircfiles);
 
-						LOGGER.debug("MENSAGEM FINAL: " + new Gson().toJson(message).toString());
+						LOGGER.debug("MENSAGEM FINAL: " + new Gson().toJson(message));
 
 						// The progress window is found through the panel and disposed before the
 						// final message goes to the browser.
