@@ -2158,8 +2158,8 @@ public class DialogAssinatura extends JDialog {
 	 * Appends to certInfoList for every label it returns, under the same filter. Callers must
 	 * clear certInfoList first to keep indexes aligned.
 	 */
-	private java.util.List<String> carregaCertificadosNaComboBox(String[] certificatesRaw, String separador, boolean mostraTodos) {
-		java.util.List<String> labels = new ArrayList<String>();
+	private List<String> carregaCertificadosNaComboBox(String[] certificatesRaw, String separador, boolean mostraTodos) {
+		List<String> labels = new ArrayList<String>();
 		for (String originalS : certificatesRaw) {
 			String[] issuerPlusSignerParams = originalS.split("\\|");
 			if (mostraTodos || filtraCertificado(issuerPlusSignerParams[0], "Autenticação")) {

@@ -161,7 +161,7 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 			WebSocketMessage message, ChannelHandlerContext ctx,
 			JsonObject ficheirosOrganizadosTipoDocumento) throws Exception {
 
-		LOGGER.debug("[ASSINATURA] Início lancaDialogAssinatura - EDT: " + javax.swing.SwingUtilities.isEventDispatchThread());
+		LOGGER.debug("[ASSINATURA] Início lancaDialogAssinatura - EDT: " + SwingUtilities.isEventDispatchThread());
 		LOGGER.debug("[ASSINATURA] aircfiles: " + aircfiles);
 		LOGGER.debug("[ASSINATURA] accessType atual: " + (aircfiles != null ? aircfiles.getAccessType() : "NULL_AIRCFILES"));
 		LOGGER.debug("[ASSINATURA] docsInfo.localFilePaths: " + (docsInfo != null ? docsInfo.getLocalFilePaths() : "NULL_DOCSINFO"));
@@ -267,7 +267,7 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 			for (String caminhoLocal : docsInfo.getLocalFilePaths()) {
 				// Audit entries for a cancel or failure use the local file name, because no signed
 				// data exists.
-				String nomeFich = new java.io.File(caminhoLocal).getName();
+				String nomeFich = new File(caminhoLocal).getName();
 				DebugLogger.logSign("MULTISIGN", nomeFich, loginUtilizador, false, nomeFich);
 			}
 			if (!sucesso) { // o erro já foi enviado ao browser acima
@@ -341,7 +341,7 @@ public class JProgressBarEnviaDocumentos extends JFrame {
 				LOGGER.debug("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<CHECKIN>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 				LOGGER.debug("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<CHECKIN>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 				LOGGER.debug("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<CHECKIN>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-				LOGGER.debug("[CHECKIN] EDT: " + javax.swing.SwingUtilities.isEventDispatchThread());
+				LOGGER.debug("[CHECKIN] EDT: " + SwingUtilities.isEventDispatchThread());
 				LOGGER.debug("[CHECKIN] docsInfo.isSuccess: " + docsInfo.isSuccess());
 				LOGGER.debug("[CHECKIN] docsInfo.dadosDocsAssinados.size: " + docsInfo.getDadosDocsAssinados().size());
 				LOGGER.debug("[CHECKIN] aircfiles.accessType: " + (aircfiles != null ? aircfiles.getAccessType() : "NULL"));

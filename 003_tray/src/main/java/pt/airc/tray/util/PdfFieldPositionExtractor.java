@@ -55,7 +55,7 @@ public class PdfFieldPositionExtractor {
      * @return Map of field names to their formatted position strings
      * @throws IOException if the PDF file cannot be read
      */
-    public static Map<String, String> extractSignatureFieldPositions(java.io.File pdfFile) throws IOException {
+    public static Map<String, String> extractSignatureFieldPositions(File pdfFile) throws IOException {
         Map<String, String> fieldPositions = new LinkedHashMap<>();
 
         try (PDDocument document = PDDocument.load(pdfFile)) {
@@ -97,7 +97,7 @@ public class PdfFieldPositionExtractor {
      * @return Formatted position string or null if no signature field found
      * @throws IOException if the PDF file cannot be read
      */
-    public static String extractFirstSignatureFieldPosition(java.io.File pdfFile) throws IOException {
+    public static String extractFirstSignatureFieldPosition(File pdfFile) throws IOException {
         Map<String, String> positions = extractSignatureFieldPositions(pdfFile);
 
         if (positions.isEmpty()) {
@@ -117,7 +117,7 @@ public class PdfFieldPositionExtractor {
      * @return Formatted position string or null if field not found
      * @throws IOException if the PDF file cannot be read
      */
-    public static String extractFieldPositionByName(java.io.File pdfFile, String fieldName) throws IOException {
+    public static String extractFieldPositionByName(File pdfFile, String fieldName) throws IOException {
         Map<String, String> positions = extractSignatureFieldPositions(pdfFile);
         // Null both when no such signature field exists and when its position could not be
         // derived. The file is loaded and scanned on every call.
