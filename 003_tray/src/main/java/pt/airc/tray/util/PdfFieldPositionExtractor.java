@@ -180,7 +180,7 @@ public class PdfFieldPositionExtractor {
 
             // Example: page 1 of A4 with rectangle (72,72)-(216,144) gives
             // "1_MaxVPos=297,04_MaxHPos=209,90_Left=25,40_Bottom=25,40_Right=76,20_Top=50,80".
-            String position = String.format("%d_MaxVPos=%s_MaxHPos=%s_Left=%s_Bottom=%s_Right=%s_Top=%s",
+            return String.format("%d_MaxVPos=%s_MaxHPos=%s_Left=%s_Bottom=%s_Right=%s_Top=%s",
                 (pageNum + 1),  // Page numbers start from 1 (we add 1 to 0-based index)
                 df.format(pageHeightMM),       // MaxVPos (height)
                 df.format(pageWidthMM),        // MaxHPos (width)
@@ -189,8 +189,6 @@ public class PdfFieldPositionExtractor {
                 df.format(rightMM),            // Right
                 df.format(topMM)               // Top
             );
-
-            return position;
 
         } catch (Exception e) {
             // Any runtime failure yields null, so one bad field is skipped instead of ending the
