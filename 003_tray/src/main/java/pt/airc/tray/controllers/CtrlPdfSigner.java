@@ -160,16 +160,16 @@ public class CtrlPdfSigner {
 	}
 	
 	
-	public static boolean newPdfSignGen(final AIRCFileGen airFileGen, final ParametrosAssinatura parametrosAssinatura){
+	public static boolean newPdfSignGen(final AIRCFileGen aircFileGen, final ParametrosAssinatura parametrosAssinatura){
 		// Same flow as for movements, applied to the generic file's certificate file.
-		DialogAssinatura dialogAssinatura = new DialogAssinatura(airFileGen.getCertificadoFile() , parametrosAssinatura, null);
+		DialogAssinatura dialogAssinatura = new DialogAssinatura(aircFileGen.getCertificadoFile() , parametrosAssinatura, null);
 		boolean res=false;
 		DialogAssinaturaReturn signReturn = dialogAssinatura.showDialog("");
-		airFileGen.setException(signReturn.getException());
+		aircFileGen.setException(signReturn.getException());
 		LOGGER.debug("Retorno da dialog assinatura do ficheiro:" + signReturn);
 		if (signReturn.getReturnValue() == 1) {
-			LOGGER.info("Digitally signed file: " + airFileGen.getCertificadoFile().getAbsolutePath());
-			airFileGen.setWasSigned(true);
+			LOGGER.info("Digitally signed file: " + aircFileGen.getCertificadoFile().getAbsolutePath());
+			aircFileGen.setWasSigned(true);
 			res = true;
 		} else {
 			res = false;
