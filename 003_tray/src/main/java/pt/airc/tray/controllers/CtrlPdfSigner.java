@@ -106,9 +106,8 @@ public class CtrlPdfSigner {
         // from 1 as "remessa".
         ArrayList<ArrayList<String>> listaDocsPorTipoDoc= JProgressBarEnviaDocumentos.recolheCaminhosDocsPorTipoDoc(ficheirosOrganizadosTipoDocumento, localFilePaths);
         int remessa=0;
-        for(ArrayList<String> arrayList : listaDocsPorTipoDoc) {
+        for(List<String> aList : listaDocsPorTipoDoc) {
         	remessa++;
-        	List<String> aList = arrayList;
             LOGGER.debug("LISTA DE DOCUMENTOS LOCAIS A ENVIAR PARA ASSINAR [[[[[[[[[[[[[>>>   "+aList+" <<<]]]]]]]]]]]]]");
         	dialogAssinatura = new DialogAssinatura(aList,parametrosAssinatura, fileSignedDir, aircFile);
         	LOGGER.debug("Assinar documento(s) - Remessa nº" + remessa + " [" + aList.size() + " doc(s)]");
