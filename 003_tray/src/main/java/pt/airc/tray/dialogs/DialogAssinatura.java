@@ -375,8 +375,6 @@ public class DialogAssinatura extends JDialog {
 			LOGGER.debug("SignPosicao already set: " + parametrosAssinatura.getSignPosicao());
 		}
 
-		JScrollPane scrollpane = null;
-
 		final JTextField localidade = new JTextField();
 		localidade.setText(parametrosAssinatura.getSignLocalidade());
 
@@ -834,7 +832,7 @@ public class DialogAssinatura extends JDialog {
 		});
 		
 		motivoass.setBackground(new Color(255, 255, 255));
-		scrollpane = new JScrollPane(motivoass);
+		JScrollPane scrollpane = new JScrollPane(motivoass);
 		scrollpane.setViewportView(motivoass);
 
 		final JLabel label5 = new JLabel("LOCALIDADE");
@@ -1258,8 +1256,6 @@ public class DialogAssinatura extends JDialog {
 			campoAssinatura[0] = new String[0];
 		}
 		
-		JScrollPane scrollpane = null;
-
 		final JTextField localidade = new JTextField();
 		localidade.setText(parametrosAssinatura.getSignLocalidade());
 
@@ -1779,7 +1775,7 @@ public class DialogAssinatura extends JDialog {
 		});
 		motivoass.setBackground(new Color(255, 255, 255));
 		
-		scrollpane = new JScrollPane(motivoass);
+		JScrollPane scrollpane = new JScrollPane(motivoass);
 		scrollpane.setViewportView(motivoass);
 
 		final JLabel label5 = new JLabel("LOCALIDADE");
