@@ -815,8 +815,7 @@ public class DialogAssinatura extends JDialog {
 				int max = 25000;
 				if (motivoass.getText().length() > max + 1) {
 					e.consume();
-					String shortened = motivoass.getText().substring(0, max);
-					motivoass.setText(shortened);
+					motivoass.setText(motivoass.getText().substring(0, max));
 				} else if (motivoass.getText().length() > max) {
 					e.consume();
 				}
@@ -850,8 +849,7 @@ public class DialogAssinatura extends JDialog {
 				int max = 250;
 				if (localidade.getText().length() > max + 1) {
 					e.consume();
-					String shortened = localidade.getText().substring(0, max);
-					localidade.setText(shortened);
+					localidade.setText(localidade.getText().substring(0, max));
 				} else if (localidade.getText().length() > max) {
 					e.consume();
 				}
@@ -1758,8 +1756,7 @@ public class DialogAssinatura extends JDialog {
 				int max = 25000;
 				if (motivoass.getText().length() > max + 1) {
 					e.consume();
-					String shortened = motivoass.getText().substring(0, max);
-					motivoass.setText(shortened);
+					motivoass.setText(motivoass.getText().substring(0, max));
 				} else if (motivoass.getText().length() > max) {
 					e.consume();
 				}
@@ -1790,8 +1787,7 @@ public class DialogAssinatura extends JDialog {
 				int max = 250;
 				if (localidade.getText().length() > max + 1) {
 					e.consume();
-					String shortened = localidade.getText().substring(0, max);
-					localidade.setText(shortened);
+					localidade.setText(localidade.getText().substring(0, max));
 				} else if (localidade.getText().length() > max) {
 					e.consume();
 				}
