@@ -32,7 +32,7 @@ public class CheckForCloseFileThread implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Thread.sleep((long) 200);
+			Thread.sleep(200);
 			
 			// Only the first run waits for the editor to lock the temp file. It probes up to 40
 			// times, 100 ms apart (about 4 s), and stops at the first failed rename probe.
@@ -42,7 +42,7 @@ public class CheckForCloseFileThread implements Runnable {
 						if(!aircFile.getTempFile().renameTo(aircFile.getTempFile())) {
 							break;
 						} else {
-							Thread.sleep((long) 100);
+							Thread.sleep(100);
 						}
 					}
 				}

@@ -157,7 +157,7 @@ public class CleanupThread implements Runnable {
 	                        // Backoff baseado em erros persistentes
 	                        long agora = System.currentTimeMillis();
 	                        int erros = aircFileAuxA1.getErrorCount();
-	                        long delaySecs = (long) erros;
+	                        long delaySecs = erros;
 	                        long ultimaTentativa = aircFileAuxA1.getLastCheckinAttemptTime();
 	                        boolean backoffDecorrido = ultimaTentativa == 0 ||
 	                                                   (agora - ultimaTentativa) >= (delaySecs * 1000L);
@@ -271,7 +271,7 @@ public class CleanupThread implements Runnable {
 			executaCleanUp();
 			// The sleep also happens in once mode, but only the looping mode starts a successor.
 			// finally starts it even after an exception.
-			Thread.sleep((long) 5000);
+			Thread.sleep(5000);
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
 			LOGGER.debug("ERROA3.1 thread.run:" + ie.getMessage());
