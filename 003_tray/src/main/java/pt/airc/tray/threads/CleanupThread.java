@@ -104,14 +104,14 @@ public class CleanupThread implements Runnable {
 	            LOGGER.debug("Detetado Application.FILE_VECTOR a null");
 	        }
 
-	        // --- FASE 1 & 2: Coleta e Preparação (Protegido) ---
+	        // --- Coleta e Preparação (Protegido) ---
 	        List<AIRCFile> candidatos = new ArrayList<>();
 	        List<Boolean> uploads = new ArrayList<>();
 	        List<AIRCFile> ficheirosAbertos = new ArrayList<>();
 
 
 
-	        // A. Uma ÚNICA chamada ao doPrivileged para copiar os abertos
+	        // Uma ÚNICA chamada ao doPrivileged para copiar os abertos
 	        AccessController.doPrivileged((java.security.PrivilegedAction<Void>) () -> {
 	            synchronized (Application.FILE_VECTOR) {
 	                try {
@@ -125,7 +125,7 @@ public class CleanupThread implements Runnable {
 	            return null;
 	        });
 
-	        // B. Processar abertos (fora do bloco privilegiado)
+	        // Processar abertos (fora do bloco privilegiado)
 	        for (AIRCFile aircFile : ficheirosAbertos) {
 	        	try {
 	                  checkForOpenFile(aircFile);
@@ -135,7 +135,7 @@ public class CleanupThread implements Runnable {
 	        	}
 	        }
 
-	        // C. Identificar candidatos (Protegido)
+	        // Identificar candidatos (Protegido)
 	        AccessController.doPrivileged((java.security.PrivilegedAction<Void>) () -> {
 	            synchronized (Application.FILE_VECTOR) {
 	            	int i=0;
@@ -185,7 +185,7 @@ public class CleanupThread implements Runnable {
 	            return null;
 	        });
 
-	        // --- FASE 3: Execução I/O (Fora dos doPrivileged) ---
+	        // --- Execução I/O (Fora dos doPrivileged) ---
 	        for (int i = 0; i < candidatos.size(); i++) {
 	            AIRCFile aircFileAuxA = candidatos.get(i);
 	            boolean upload = uploads.get(i);
@@ -194,7 +194,7 @@ public class CleanupThread implements Runnable {
 	                    + aircFileAuxA.getAccessType() + " Modificado:" +
 	                    (aircFileAuxA.getTempFile().lastModified() != aircFileAuxA.getLastModified()) + ")");
 
-	            // The wasCheckedIn result decides whether phase 4 removes the entry.
+	            // The wasCheckedIn result decides whether the final cleanup below removes the entry.
 	            if (aircFileAuxA instanceof AIRCFileModeloFormOdt) {
 	                aircFileAuxA.setWasCheckedIn(
 	                    CtrlFileServer.checkinModeloFormOdt((AIRCFileModeloFormOdt) aircFileAuxA, upload)
@@ -206,7 +206,7 @@ public class CleanupThread implements Runnable {
 	            }
 	        }
 
-	        // --- FASE 4: Limpeza Final e Vetor (Protegido final) ---
+	        // --- Limpeza Final e Vetor (Protegido final) ---
 	        AccessController.doPrivileged((java.security.PrivilegedAction<Void>) () -> {
 	            synchronized (Application.FILE_VECTOR) {
 	                // Removed entries are null entries, plus closed and checked-in entries whose
