@@ -24,7 +24,7 @@ import pt.airc.tray.models.AIRCFile;
 import pt.airc.tray.util.UrlUtil;
 
 /**
- * Each instance counts its attempts in trys, which starts at 1. The first failure raises it to 2
+ * Each instance counts its attempts in tries, which starts at 1. The first failure raises it to 2
  * and retries. The second failure reaches 3 and throws, so a download gets two attempts.
  */
 public class DownloadFileFromUrlNIO {
@@ -32,7 +32,7 @@ public class DownloadFileFromUrlNIO {
     private static final Logger LOGGER = LoggerFactory.getLogger(DownloadFileFromUrlNIO.class.getCanonicalName());
 
     private static final int MAX_NUMBER_OF_RECURSIVE_CALLS = 3;
-    private int trys = 1;
+    private int tries = 1;
 
     public AIRCFile downloadFileFromUrlUsingNio(final int i, AIRCFile aircFile) throws Exception {
         LOGGER.info("->->->ANTES DE INVOCAR AIRCFILE:" + aircFile);
@@ -179,9 +179,9 @@ public class DownloadFileFromUrlNIO {
 
             } catch(Exception ioExObj){
             	LOGGER.info("Problem Occured While Downloading The File= " + ioExObj.getMessage());
-            	LOGGER.info("Try number: " + trys);
-            	trys++;
-            	if (trys == MAX_NUMBER_OF_RECURSIVE_CALLS) {
+            	LOGGER.info("Try number: " + tries);
+            	tries++;
+            	if (tries == MAX_NUMBER_OF_RECURSIVE_CALLS) {
             		LOGGER.info("IMPOSSIBLE TO DOWNLOAD FROM URL!");
             		throw new Exception("Erro ao tentar checkout do ficheiro!");
             	} else {
@@ -223,8 +223,8 @@ public class DownloadFileFromUrlNIO {
 				LOGGER.info("Creating dir " + file.getParent());
 				File dir = new File(file.getParent());
 				dir.mkdirs();
-				trys++;
-				if (trys == MAX_NUMBER_OF_RECURSIVE_CALLS) {
+				tries++;
+				if (tries == MAX_NUMBER_OF_RECURSIVE_CALLS) {
 					throw new Exception("Erro ao tentar checkout do ficheiro!");
 				}
 	            try {
@@ -238,9 +238,9 @@ public class DownloadFileFromUrlNIO {
         	// Once the placeholder exists, the next call goes down the download path. When the
         	// limit is reached, the method throws without a download.
         	if (filecreated) {
-            	LOGGER.info("Try number: " + trys);
-            	trys++;
-            	if (trys == MAX_NUMBER_OF_RECURSIVE_CALLS) {
+            	LOGGER.info("Try number: " + tries);
+            	tries++;
+            	if (tries == MAX_NUMBER_OF_RECURSIVE_CALLS) {
             		LOGGER.info("IMPOSSIBLE TO CREATE FILE, SORRY. CHECK FOLDER PERMISSIONS AND TRY AGAIN.");
             		throw new Exception("Erro ao tentar checkout do ficheiro!");
             	} else {
