@@ -265,12 +265,11 @@ public class DownloadFileFromUrlNIO {
 	}
 
 	public void renomeiaNomeFicheiro(final File ficheiroTemporario, final String ficheiroNovo) throws IOException, InterruptedException {
-		File source = ficheiroTemporario;
 		File dest = new File(ficheiroNovo);
 		// createNewFile does nothing if dest already exists, but the output stream truncates it
 		// anyway.
 		dest.createNewFile();
-	    copyFileUsingChannelNIO(source,dest);
+	    copyFileUsingChannelNIO(ficheiroTemporario,dest);
 	}
 
 	public static void copyFileUsingChannelNIO(File sourceFile, File destFile) throws IOException {

@@ -66,8 +66,7 @@ public class CleanupThread implements Runnable {
 	    if (tempFile != null) {
 	        try {
 	            // Tenta remover o ficheiro físico
-	            boolean resultDelete = tempFile.delete();
-	            if (resultDelete) {
+	            if (tempFile.delete()) {
 	                LOGGER.debug("Ficheiro eliminado localmente :" + aircFile.getTempFile().getName());
 	                
 	                // Tenta apagar a estrutura de diretórios acima, se estiver vazia
