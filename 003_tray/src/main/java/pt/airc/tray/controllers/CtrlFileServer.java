@@ -80,13 +80,13 @@ public class CtrlFileServer {
 	public static final int MAX_ERROS_CHECKIN_MODELO_ODT = 5;
 
 	/** Timeouts para ligacoes HTTP(S) ao servidor */
-	private static final int CONNECT_TIMEOUT_MS = 10000;
+	static final int CONNECT_TIMEOUT_MS = 10000;
 	/**
 	 * Both timeouts are set on every connection in this class. The read timeout limits each wait
 	 * for data, not the whole transfer, so a large file that keeps arriving is not cut off. A
 	 * stall over 60 s raises an exception that is counted as an error.
 	 */
-	private static final int READ_TIMEOUT_MS = 60000;
+	static final int READ_TIMEOUT_MS = 60000;
 
 	/**
 	 * Incrementa o contador de erros do ficheiro e, se atingir o limite, marca-o

@@ -83,9 +83,9 @@ public class DownloadFileFromUrlNIO {
 
                 connection.setUseCaches(false);
                 // Allows 10 s to connect and 60 s between reads.
-                connection.setConnectTimeout(10000);
+                connection.setConnectTimeout(CtrlFileServer.CONNECT_TIMEOUT_MS);
                 // Timeout para ler o stream do ficheiro
-                connection.setReadTimeout(60000);
+                connection.setReadTimeout(CtrlFileServer.READ_TIMEOUT_MS);
 
                 // HttpURLConnection throws here for statuses of 400 and above, which sends those
                 // responses to the retry catch.
