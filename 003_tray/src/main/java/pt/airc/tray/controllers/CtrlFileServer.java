@@ -984,7 +984,7 @@ public class CtrlFileServer {
 					+ aircFile.getIsToSign() + "&formtoken=" + aircFile.getFormtoken() + "&accesstype=" + aircFile.getAccessType() + "&upload=" 
 					+ upload + "&marcadocumentoassinado=" + documentoAssinado + "&ecmsi=" + aircFile.getEcmsi(); 
 
-			LOGGER.info("A efetuar checkin no url: " + Conversor.mascaraUrlSensivel(urlCheckIn) + "\nSourceApp:" + aircFile.getSouceApp());; 
+			LOGGER.info("A efetuar checkin no url: " + Conversor.mascaraUrlSensivel(urlCheckIn) + "\nSourceApp:" + aircFile.getSouceApp()); 
 
 			LOGGER.info("Documento para assinar ? : " + documentoAssinado );
 				
