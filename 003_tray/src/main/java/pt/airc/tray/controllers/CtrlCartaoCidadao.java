@@ -24,7 +24,7 @@ public class CtrlCartaoCidadao {
      * null means the native library loaded. Otherwise this holds the error that every constructor
      * reports.
      */
-    private static Throwable libLoaded = null;
+    private static Throwable libLoadError = null;
 
     static {
         try {
@@ -34,22 +34,22 @@ public class CtrlCartaoCidadao {
             System.loadLibrary("pteidlibj");
         }
         catch (UnsatisfiedLinkError e) {
-            libLoaded = e;
+            libLoadError = e;
             // On Windows this tries System32 under windir, using the platform file name, for
             // example "pteidlibj.dll". Success clears the first error. On other systems the first
             // error stays.
             try {
                 if (System.getProperty("os.name").contains("Windows")) {
                     System.load(System.getenv("windir") + "\\system32\\" + System.mapLibraryName("pteidlibj"));
-                    libLoaded = null;
+                    libLoadError = null;
                 }
             } catch (UnsatisfiedLinkError e1) {
-                libLoaded = e1;
+                libLoadError = e1;
             }
         }
         catch(Exception e) {
             // Catches other failures from loading, such as a SecurityException.
-            libLoaded = e;
+            libLoadError = e;
         }
     }
 
@@ -59,8 +59,8 @@ public class CtrlCartaoCidadao {
      * @throws CitizenCardException se a biblioteca não foi carregada
      */
     public CtrlCartaoCidadao() throws CitizenCardException {
-        if (libLoaded != null) {
-            String msg = libLoaded.getMessage();
+        if (libLoadError != null) {
+            String msg = libLoadError.getMessage();
             // An "already loaded" error, meaning the library is bound to another class loader,
             // gets message ErroCC.-2. Any other error gets ErroCC.-1.
             if (msg.contains("already loaded")) {
@@ -70,7 +70,7 @@ public class CtrlCartaoCidadao {
             }
 
             // The stored error itself is passed on as the cause.
-            throw new CitizenCardException(msg, libLoaded);
+            throw new CitizenCardException(msg, libLoadError);
         }
     }
 }
