@@ -9,8 +9,8 @@ public class CitizenCardException
 	private static final long serialVersionUID = 1L;
 
 	// Prefixo existente nas mensagens de erro que antecede o código de erro.
-	private static final String PTEID_ERROR_SUFIX = "Error code : ";
-	private static final int PTEID_ERROR_SUFIX_LENGTH = PTEID_ERROR_SUFIX.length( );
+	private static final String PTEID_ERROR_PREFIX = "Error code : ";
+	private static final int PTEID_ERROR_PREFIX_LENGTH = PTEID_ERROR_PREFIX.length( );
 
 	public CitizenCardException( )
 	{}
@@ -83,12 +83,12 @@ public class CitizenCardException
 		// 1104. Without the prefix, the whole trimmed message must be an integer, for example " 42
 		// " gives 42. Anything else throws NumberFormatException, and a null message throws
 		// NullPointerException.
-		int pos = message.indexOf( PTEID_ERROR_SUFIX );
+		int pos = message.indexOf( PTEID_ERROR_PREFIX );
 
 		if( pos >= 0 )
 		{
 			// desprezar o prefixo
-			message = message.substring( pos + PTEID_ERROR_SUFIX_LENGTH );
+			message = message.substring( pos + PTEID_ERROR_PREFIX_LENGTH );
 		}
 
 		message = message.trim( );
