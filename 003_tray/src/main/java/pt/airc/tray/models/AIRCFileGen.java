@@ -92,9 +92,9 @@ public class AIRCFileGen extends AIRCBaseFile {
 				// Checkout must come first. The extension check below reads certificadoFile, and
 				// if that is still null the NullPointerException is caught below and reported as a
 				// failure.
-				boolean resultadoCheckOutMov = CtrlFileServer.checkoutFileGen(AIRCFileGen.this);
-				LOGGER.debug("resultado checkout do ficheiro:" + resultadoCheckOutMov);
-				if (resultadoCheckOutMov == false) {
+				boolean resultadoCheckOut = CtrlFileServer.checkoutFileGen(AIRCFileGen.this);
+				LOGGER.debug("resultado checkout do ficheiro:" + resultadoCheckOut);
+				if (resultadoCheckOut == false) {
 					// This early return skips the catch and the checkin, so only this fixed
 					// message is left in exception.
 					AIRCFileGen.this.exception = "Não foi possível efetuar o download do ficheiro.";
