@@ -221,8 +221,7 @@ public class AIRCFile extends AIRCBaseFile {
 					// handler. That path sets open and not-closed here because no controller does
 					// it.
 					default:
-						File downloadFile = AIRCFile.this.getTempFile();
-						Desktop.getDesktop().open(downloadFile);
+						Desktop.getDesktop().open(AIRCFile.this.getTempFile());
 						AIRCFile.this.setOpen(true);
 						AIRCFile.this.setWasClosed(false);
 						ret = true;
@@ -379,11 +378,7 @@ public class AIRCFile extends AIRCBaseFile {
 			@Override
 			public Boolean run() {
 				JProgressBarEnviaDocumentos progressDocs = new JProgressBarEnviaDocumentos();
-				boolean resultadoCheckOutMulti = checkoutMultiFiles(sgdids,ch_sgdids,progressDocs,message,ctx,ficheirosOrganizadosTipoDocumento);
-
-
-
-				return resultadoCheckOutMulti;
+				return checkoutMultiFiles(sgdids,ch_sgdids,progressDocs,message,ctx,ficheirosOrganizadosTipoDocumento);
 			}
 		});
 
