@@ -174,14 +174,12 @@ public class AIRCFileGen extends AIRCBaseFile {
 	 * ...FILE_relatorio.final/.
 	 */
 	public String getTempDirectory() {
-		String res = "";
 		JsonObject dadosjson = getDadosjsonAsObject();
 		String name = baseName(dadosjson.get("nomeficheiro").getAsString());
 		int index = name.lastIndexOf('.');
 		String nameWithoutExtension = name.substring(0, index);
 
-		res = String.format(TEMPORARY_DIRECTORY_SIGN_FILE_GEN, nameWithoutExtension);
-		return res;
+		return String.format(TEMPORARY_DIRECTORY_SIGN_FILE_GEN, nameWithoutExtension);
 	}
 
 	private static String baseName(String name) {

@@ -155,7 +155,6 @@ public class AIRCMovFile extends AIRCBaseFile {
 	}
 
 	public String getTempDirectory() {
-		String res = "";
 		// sgdid must not be null. The limit of -1 keeps trailing empty fields, so "A|B||" yields
 		// four fields instead of two.
 		String[] sgdidpartido = this.sgdid.split("\\|", -1);
@@ -175,8 +174,7 @@ public class AIRCMovFile extends AIRCBaseFile {
 			copiaid = sgdidpartido[3];
 		}
 
-		res = String.format(TEMPORARY_DIRECTORY_SIGN_MOV, codcapli, tpreg, documid, movid);
-		return res;
+		return String.format(TEMPORARY_DIRECTORY_SIGN_MOV, codcapli, tpreg, documid, movid);
 	}
 
 	// ------------------------------------------------------------------------------------------------
