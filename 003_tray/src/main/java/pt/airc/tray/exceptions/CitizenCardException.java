@@ -53,8 +53,7 @@ public class CitizenCardException
 			ResourceBundle bundle = ResourceBundle.getBundle( "messages" );
 			// Only NumberFormatException falls back to the raw text. A number with no matching key
 			// throws MissingResourceException.
-			String aux = bundle.getString( "ErroCC." + CitizenCardException.getErrorNumberFromMessage( msg ) );
-			return aux;
+			return bundle.getString( "ErroCC." + CitizenCardException.getErrorNumberFromMessage( msg ) );
 		}
 		catch( NumberFormatException e )
 		{
