@@ -70,6 +70,7 @@ import org.slf4j.LoggerFactory;
 import pt.airc.tray.Application;
 import pt.airc.tray.config.ParametrosAIRCtray;
 import pt.airc.tray.controllers.AcoesFicheirosAIRCtray;
+import pt.airc.tray.controllers.CtrlFileServer;
 import pt.airc.tray.dialogs.internals.DummyFrame;
 import pt.airc.tray.models.AIRCFile;
 import pt.airc.tray.ui.BotaoModerno;
@@ -1239,11 +1240,11 @@ public class OperacoesWindow extends JFrame {
             // of 1 give "checkin 4/300  ausente 1/3". The text is empty when both are zero.
             if (f.getErrorCount() > 0)
                 sb.append("checkin ").append(f.getErrorCount())
-                  .append("/").append(300);
+                  .append("/").append(CtrlFileServer.MAX_ERROS_CHECKIN);
             if (f.getMissingFileCount() > 0) {
                 if (sb.length() > 0) sb.append("  ");
                 sb.append("ausente ").append(f.getMissingFileCount())
-                  .append("/").append(3);
+                  .append("/").append(CtrlFileServer.MAX_FICHEIRO_AUSENTE);
             }
             return sb.toString();
         }
