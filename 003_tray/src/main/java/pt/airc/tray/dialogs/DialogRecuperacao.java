@@ -161,7 +161,7 @@ public class DialogRecuperacao extends JDialog implements ActionListener {
 		int rowIndex = filesTable.getSelectedRow();
 		
 		if (rowIndex > -1) {
-			aircFile = (AIRCFile)tableModel.getValueAt(filesTable.getSelectedRow(), 0);
+			aircFile = (AIRCFile)tableModel.getValueAt(rowIndex, 0);
 		}
 
 		
