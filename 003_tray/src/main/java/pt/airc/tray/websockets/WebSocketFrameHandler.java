@@ -81,7 +81,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 		        }
 		        else {
 					// Quando a mensagem recebida é em formato JSON
-		        	WebSocketMessage message = new Gson().fromJson(((TextWebSocketFrame) frame).text(), WebSocketMessage.class);
+		        	WebSocketMessage message = new Gson().fromJson(mensagemTexto, WebSocketMessage.class);
 		        	LOGGER.debug(String.format (RECEIVED_MESSAGE, (new Gson()).toJson(message)));
 		        	
 		        	LOGGER.debug("TIPO MENSAGEM ENVIADA: " + message.getType());
