@@ -515,9 +515,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			LOGGER.debug("UsaCCParametroAssinatura CC: "+ UsaCCParametroAssinatura);
 			LOGGER.debug("PARAMETRO LOCALIDADE: "+ parametroLocalidade);
 			
-			JsonObject ficheirosOrganizadosTipoDocumento;
-			
-			ficheirosOrganizadosTipoDocumento = reorganizaFicheirosPorTipoDocumento(entries);
+			JsonObject ficheirosOrganizadosTipoDocumento = reorganizaFicheirosPorTipoDocumento(entries);
 			
 			LOGGER.debug("FICHEIROS ORGANIZADOS TIPO DOCUMENTO: " + ficheirosOrganizadosTipoDocumento.toString());
 			
