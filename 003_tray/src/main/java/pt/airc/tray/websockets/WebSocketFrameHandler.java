@@ -670,14 +670,14 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 		private void ledadoscc(ChannelHandlerContext ctx, WebSocketMessage message) {
 			String dados = "";
 			
-			LeDadosCartaoCidadao CartaoCidadao = new LeDadosCartaoCidadao();
+			LeDadosCartaoCidadao cartaoCidadao = new LeDadosCartaoCidadao();
 			
 			if(message.getTipodadoscc()) {
-				dados  = CartaoCidadao.getDadosPublicos();
+				dados  = cartaoCidadao.getDadosPublicos();
 				message.setDadoscc(dados);
 			}
 			else {
-				dados = CartaoCidadao.getDadosComPin();
+				dados = cartaoCidadao.getDadosComPin();
 				message.setDadoscc(dados);
 			}
 			
