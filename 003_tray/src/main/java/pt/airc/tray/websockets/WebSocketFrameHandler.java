@@ -897,7 +897,6 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 		} catch (IOException e) {
 			res = false;
 			e.printStackTrace();
-			String login = message.getLogin() != null ? message.getLogin() : "";
 			DebugLogger.logExcecao("AUTH", e.getLocalizedMessage());
 			throw new Exception("Falha na autenticação (IOException).<br/>Detalhe:"+ e.getLocalizedMessage()+ "<br/>");
 		}
