@@ -1,7 +1,6 @@
 package pt.airc.tray.webserver;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.http.HttpServerCodec;
@@ -21,16 +20,16 @@ public class HttpServerInitializer extends ChannelInitializer<Channel> {
 	    if (sslContext != null) {
 	      // A new SslHandler is made per channel because one SSL engine cannot serve two
 	      // connections. Adding it before the codec means the codec only sees decrypted bytes.
-	      ch.pipeline().addLast(new ChannelHandler[]{sslContext.newHandler(ch.alloc())});
+	      ch.pipeline().addLast(sslContext.newHandler(ch.alloc()));
 	    }
 
 	    ChannelPipeline pipeline = ch.pipeline();
 
 	    // There is no aggregator here. HttpServerHandler receives the request head and its content
 	    // pieces as separate messages.
-	    pipeline.addLast(new ChannelHandler[]{new HttpServerCodec()});
+	    pipeline.addLast(new HttpServerCodec());
 
-	    pipeline.addLast(new ChannelHandler[]{new HttpServerHandler()});
+	    pipeline.addLast(new HttpServerHandler());
 	    
 	  }
 }

@@ -1,6 +1,5 @@
 package pt.airc.tray.websockets;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.socket.SocketChannel;
@@ -26,20 +25,20 @@ public class WebSocketServerInitializer extends ChannelInitializer<SocketChannel
     
     if (sslContext != null) {
       // TLS must come first so the HTTP codec receives plaintext.
-      ch.pipeline().addLast(new ChannelHandler[]{sslContext.newHandler(ch.alloc())});
+      ch.pipeline().addLast(sslContext.newHandler(ch.alloc()));
     }
 
-    cp.addLast(new ChannelHandler[]{new HttpServerCodec()});
+    cp.addLast(new HttpServerCodec());
     // Joins the upgrade request into one full request, which the protocol handler needs for the
     // handshake. Request content over 65536 bytes is refused.
-    cp.addLast(new ChannelHandler[]{new HttpObjectAggregator(65536)});
+    cp.addLast(new HttpObjectAggregator(65536));
     // Must precede the protocol handler so it can see the handshake and negotiate per-message
     // deflate.
-    cp.addLast(new ChannelHandler[]{new WebSocketServerCompressionHandler()});
+    cp.addLast(new WebSocketServerCompressionHandler());
     // Serves the handshake only on "/" with no subprotocols. The true flag permits extensions,
     // which compression requires.
-    cp.addLast(new ChannelHandler[]{new WebSocketServerProtocolHandler(WEBSOCKET_PATH, null, true)});
+    cp.addLast(new WebSocketServerProtocolHandler(WEBSOCKET_PATH, null, true));
     // Receives only frames that arrive after a completed handshake.
-    cp.addLast(new ChannelHandler[]{new WebSocketFrameHandler()});
+    cp.addLast(new WebSocketFrameHandler());
   }
 }
