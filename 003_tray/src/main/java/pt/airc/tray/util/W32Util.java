@@ -59,7 +59,7 @@ public class W32Util
         
         if(hWnd != null)
         {
-            user32.SystemParametersInfo(8193, 0, 0, 3);
+            user32.SystemParametersInfo(User32.SPI_SETFOREGROUNDLOCKTIMEOUT, 0, 0, User32.SPIF_UPDATEINIFILE | User32.SPIF_SENDWININICHANGE);
             
             // Fallback when the plain call is refused: this thread's input is attached to the
             // foreground window's thread while the window is raised, then detached. The detach
@@ -71,7 +71,7 @@ public class W32Util
 
                 user32.AttachThreadInput(foregroundThread, appThread, true);
                 user32.BringWindowToTop(hWnd);
-                user32.ShowWindow(hWnd, 9);
+                user32.ShowWindow(hWnd, User32.SW_RESTORE);
                 user32.AttachThreadInput(foregroundThread, appThread, false);
             }
         }
@@ -94,7 +94,7 @@ public class W32Util
         
         if(hWnd != null)
         {
-            user32.SystemParametersInfo(8193, 0, 0, 3);
+            user32.SystemParametersInfo(User32.SPI_SETFOREGROUNDLOCKTIMEOUT, 0, 0, User32.SPIF_UPDATEINIFILE | User32.SPIF_SENDWININICHANGE);
             
             if(!user32.SetForegroundWindow(hWnd))
             {
@@ -103,7 +103,7 @@ public class W32Util
 
                 user32.AttachThreadInput(foregroundThread, appThread, true);
                 user32.BringWindowToTop(hWnd);
-                user32.ShowWindow(hWnd, 9);
+                user32.ShowWindow(hWnd, User32.SW_RESTORE);
                 user32.AttachThreadInput(foregroundThread, appThread, false);
             }
         }
