@@ -21,7 +21,7 @@ public interface Kernel32 extends W32APIOptions {
 	 * Bound once when the interface is first used; DEFAULT_OPTIONS chooses the W or A entry points
 	 * and maps String accordingly.
 	 */
-	Kernel32 instance = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class, OPCOES);
+	Kernel32 instance = Native.loadLibrary("kernel32", Kernel32.class, OPCOES);
 
 	
 	WinDef.DWORD GetCurrentThreadId();

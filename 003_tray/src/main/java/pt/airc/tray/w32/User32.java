@@ -21,7 +21,7 @@ public interface User32 extends W32APIOptions {
 	int SW_MINIMIZE = 6;
 	int SW_RESTORE = 9;
 	
-	User32 instance = (User32) Native.loadLibrary("user32", User32.class, Kernel32.OPCOES);
+	User32 instance = Native.loadLibrary("user32", User32.class, Kernel32.OPCOES);
 
 	WinDef.HWND FindWindow(String lpClassName, String lpWindowName);
 
