@@ -409,8 +409,7 @@ public class Application extends javafx.application.Application {
 		LOGGER.info("Started websocket server at port " + port);
 
 		// Iniciar thread de limpeza dos ficheiros que já não existem
-		Thread t = new Thread(new CleanupThread(false));
-		t.start();
+		new Thread(new CleanupThread(false)).start();
 
 		LOGGER.info("Scheduled cleanup thread to run every 5 seconds");
 	}
@@ -533,7 +532,6 @@ public class Application extends javafx.application.Application {
 
 		// Adicionar e configurar um cookie manager
 		LOGGER.debug("ECMSI:A configurar cookieManager");
-		CookieManager cookieManager = new CookieManager();
-		CookieHandler.setDefault(cookieManager);
+		CookieHandler.setDefault(new CookieManager());
 	}
 }
