@@ -66,7 +66,7 @@ public class Application extends javafx.application.Application {
 	public static Properties appProps = new Properties();
 	public static Version currentVersionApp = null;
 	public static int versionMinor;
-	public static int versionBild;
+	public static int versionBuild;
 
 	private SystemTray tray;
 	private TrayIcon trayIcon;
