@@ -9,6 +9,7 @@ import com.jacob.com.Variant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pt.airc.tray.models.AIRCBaseFile;
 import pt.airc.tray.models.AIRCFile;
 import pt.airc.tray.util.W32Util;
 
@@ -224,7 +225,7 @@ public class CtrlMicrosoftOffice {
 			aircFile.incrementComFailures();
 			int fails = aircFile.getComFailures();
 			String nome = aircFile.getTempFile() != null ? aircFile.getTempFile().getName() : "?";
-			LOGGER.warn("[checkForOpenFile] Falhas COM consecutivas para {}: {}/{}", nome, fails, 20);
+			LOGGER.warn("[checkForOpenFile] Falhas COM consecutivas para {}: {}/{}", nome, fails, AIRCBaseFile.COM_FAILURES_MAX);
 			return false;
 		} finally {
 			if (axc != null) {

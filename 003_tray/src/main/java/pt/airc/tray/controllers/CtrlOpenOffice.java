@@ -11,6 +11,7 @@ import java.io.File;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pt.airc.tray.models.AIRCBaseFile;
 import pt.airc.tray.models.AIRCFile;
 import pt.airc.tray.util.W32Util;
 
@@ -175,7 +176,7 @@ public class CtrlOpenOffice {
 			aircFile.incrementComFailures();
 			int fails = aircFile.getComFailures();
 			String nome = aircFile.getFilenameCheckout();
-			LOGGER.warn("[checkForOpenFile] Falhas COM consecutivas para {}: {}/{}", nome, fails, 20);
+			LOGGER.warn("[checkForOpenFile] Falhas COM consecutivas para {}: {}/{}", nome, fails, AIRCBaseFile.COM_FAILURES_MAX);
 		} finally {
 			if (axc != null) {
 				axc.safeRelease();
