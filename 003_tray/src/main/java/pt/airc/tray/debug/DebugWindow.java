@@ -36,6 +36,7 @@ import org.slf4j.LoggerFactory;
 
 import pt.airc.tray.Application;
 import pt.airc.tray.config.ParametrosAIRCtray;
+import pt.airc.tray.controllers.CtrlFileServer;
 import pt.airc.tray.controllers.CtrlOpenOffice;
 import pt.airc.tray.dialogs.CtrlWindowsInterfaceToast;
 import pt.airc.tray.dialogs.DialogApagarCache;
@@ -693,16 +694,16 @@ public class DebugWindow extends JFrame {
           return nvl(f.getSgdid());
         case 3:
           return nvl(f.getLogin());
-        // 300 and 3 are fixed display limits here. Example: 2 checkin errors and 1 missing file
-        // give "checkin 2/300  (ausente: 1/3)".
+        // The limits shown are MAX_ERROS_CHECKIN (300) and MAX_FICHEIRO_AUSENTE (3). Example: 2
+        // checkin errors and 1 missing file give "checkin 2/300  (ausente: 1/3)".
         case 4: {
           // mostra contadores individuais: checkin + ficheiro ausente
           // ex: "checkin 2/300  (ausente: 1/3)" ou "0/300" se tudo ok
           String erros = f.getErrorCount() > 0
-              ? "checkin " + f.getErrorCount() + "/" + 300
+              ? "checkin " + f.getErrorCount() + "/" + CtrlFileServer.MAX_ERROS_CHECKIN
               : "0/300";
           if (f.getMissingFileCount() > 0) {
-            erros += "  (ausente: " + f.getMissingFileCount() + "/" + 3 + ")";
+            erros += "  (ausente: " + f.getMissingFileCount() + "/" + CtrlFileServer.MAX_FICHEIRO_AUSENTE + ")";
           }
           return erros;
         }
