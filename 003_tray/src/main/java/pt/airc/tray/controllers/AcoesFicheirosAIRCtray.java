@@ -393,8 +393,6 @@ public final class AcoesFicheirosAIRCtray {
 
         // upload is decided on the calling thread before the work starts. It is true only for "W"
         // access, in any case, when the temp file's modification time differs from the stored one.
-        final boolean uploadFinal = upload;
-
         new Thread(() -> {
             boolean sucesso = false;
             try {
@@ -402,9 +400,9 @@ public final class AcoesFicheirosAIRCtray {
                 // the generic one.
                 if (f instanceof AIRCFileModeloFormOdt) {
                     sucesso = CtrlFileServer.checkinModeloFormOdt(
-                            (AIRCFileModeloFormOdt) f, uploadFinal);
+                            (AIRCFileModeloFormOdt) f, upload);
                 } else {
-                    sucesso = CtrlFileServer.checkin(f, uploadFinal, false);
+                    sucesso = CtrlFileServer.checkin(f, upload, false);
                 }
             } catch (Exception ex) {
                 // An exception counts as a failed checkin, and the user sees the error dialog.

@@ -283,12 +283,10 @@ public class CtrlMicrosoftOffice {
 	    			LOGGER.debug("Ficheiro encontrado o ficheiro");
 					
 	    			try {
-		    			Variant f = new Variant(false);
-		    			
 		    			// The false argument is SaveChanges, so edits made in Office are
 		    			// discarded. A failed close is only logged and the scan continues; a
 		    			// successful one ends it with true.
-		    			Dispatch.call(oItem, "close", new Object[] {f});
+		    			Dispatch.call(oItem, "close", new Object[] {new Variant(false)});
 		    			return true;
 	    			}
 	    			catch (Exception e) {

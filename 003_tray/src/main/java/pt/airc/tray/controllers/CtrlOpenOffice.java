@@ -87,7 +87,7 @@ public class CtrlOpenOffice {
 				LOGGER.debug("DEBUG OO6 - a chamar loadComponentFromURL url=[{}]", targetUrl);
 				// The "_default" target lets the office choose or create a frame. Search flags are
 				// 0.
-				xModel = Dispatch.call(desktop, "loadComponentFromURL", new Variant(aircFile.getURL()), new Variant("_default"), new Variant("0"), new Variant[] { new Variant(prop1), new Variant(prop2), new Variant(prop3) }).toDispatch();
+				xModel = Dispatch.call(desktop, "loadComponentFromURL", new Variant(targetUrl), new Variant("_default"), new Variant("0"), new Variant[] { new Variant(prop1), new Variant(prop2), new Variant(prop3) }).toDispatch();
 				LOGGER.debug("DEBUG OO7 - loadComponentFromURL resultado=[{}]", xModel != null ? "ok" : "FALHOU (null)");
 			}
 

@@ -583,7 +583,6 @@ public class DebugWindow extends JFrame {
 
       // criar ficheiro temp com conteúdo do bat
       java.io.File bat = java.io.File.createTempFile("airc_cleanup_", ".bat");
-      final String DIR_TRABALHO = pt.airc.tray.config.ParametrosAIRCtray.DIR_TRABALHO;
 
       // The batch file waits about 3 s (4 pings, about one second apart), deletes the files, then
       // the subdirectories, and then removes the now-empty work directory, before restarting. %%d
@@ -642,8 +641,7 @@ public class DebugWindow extends JFrame {
       if (Application.FILE_VECTOR != null) {
         // Copies through toArray and drops null entries, so later readers never see nulls from the
         // vector and are not affected by later changes to it.
-        AIRCFile[] snapshot = Application.FILE_VECTOR.toArray(new AIRCFile[0]);
-        for (AIRCFile f : snapshot) {
+        for (AIRCFile f : Application.FILE_VECTOR.toArray(new AIRCFile[0])) {
           if (f != null) {
             copy.add(f);
           }
