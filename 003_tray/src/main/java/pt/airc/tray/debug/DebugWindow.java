@@ -538,7 +538,7 @@ public class DebugWindow extends JFrame {
       try {
         boolean confirmado = DialogApagarCache.mostrar();
         if (confirmado) {
-          apagarDirEReniciar();
+          apagarDirEReiniciar();
         }
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
@@ -549,7 +549,7 @@ public class DebugWindow extends JFrame {
   /**
    * Cria e lança um bat que apaga a diretoria de trabalho e reinicia o AIRCtray
    */
-  private static void apagarDirEReniciar() {
+  private static void apagarDirEReiniciar() {
     // limpar preferências da janela antes de sair
     OperacoesWindow.limparPreferenciasJanela();
     // Sequence: write a batch file, start it, then exit this JVM. The batch file waits before
